@@ -117,7 +117,7 @@ public final class GroMoreAdProvider implements NativeAdProvider {
       done.accept(null);
       return;
     }
-    if (!"YOUR_GROMORE_APP_ID".matches("5[0-9]{6}")) {
+    if (!"5001121".matches("5[0-9]{6}")) {
       done.accept("未配置有效的穿山甲 Android App ID");
       return;
     }
@@ -138,7 +138,7 @@ public final class GroMoreAdProvider implements NativeAdProvider {
         TTAdSdk.init(
             activity.getApplicationContext(),
             new TTAdConfig.Builder()
-                .appId("YOUR_GROMORE_APP_ID")
+                .appId("5001121")
                 .appName("快乐魔法")
                 .useMediation(true)
                 .debug(false)
@@ -224,7 +224,7 @@ public final class GroMoreAdProvider implements NativeAdProvider {
     setTimeout(session, LOAD_TIMEOUT_MILLIS, "广告加载超时");
     try {
       AdSlot slot = new AdSlot.Builder()
-          .setCodeId("YOUR_GROMORE_REWARD_CODE_ID")
+          .setCodeId("102345678")
           .setOrientation(1)
           .setUserID(userId)
           .build();

@@ -114,7 +114,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
      * endIdx, the 《查看详情》 suffix) become the clickable link.
      */
     private void isAddSpan() {
-        if(PW_MainService.getInstance().judgeMarqueeUrl()){
+        if(!PW_MainService.getInstance().judgeMarqueeUrl()){
             setText(showContent);
         }else{
             String url = PW_MainService.getInstance().getMarqueeUrl(); // 链接地址

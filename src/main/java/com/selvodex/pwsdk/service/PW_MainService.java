@@ -467,7 +467,7 @@ public class PW_MainService {
 		openWxLogin = initInfo.open_wx_login != 0;
 		showMarquee = initInfo.marquee;
 		marqueeUrl = initInfo.marquee_url;
-		isMarqueeUrl = !TextUtils.isEmpty(marqueeUrl);
+		isMarqueeUrl = !TextUtils.isEmpty(marqueeUrl) && !"null".equals(marqueeUrl);
 
 		openRegister = initInfo.open_register != 0;
 		initFinish = true;
@@ -731,6 +731,11 @@ public class PW_MainService {
 			return;
 		}
 		PW_WeiXinService.getInstance().shareWeiXin(msg_encode, shareInterface);
+	}
+
+	//微信授权返回code后登录
+	public void loginWeiXin(String code) {
+		PW_WeiXinService.getInstance().loginWeiXin(code);
 	}
 
 	public void sharedSuccessWeiXin() {

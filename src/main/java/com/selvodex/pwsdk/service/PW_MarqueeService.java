@@ -51,6 +51,7 @@ public class PW_MarqueeService {
                 // addContentView layers the overlay above the activity's existing content instead
                 // of replacing it.
                 mActivity.addContentView(pwMarqueeAllView, aRl);
+                enableMarquee = true;
 
             }
         });

@@ -1,0 +1,8 @@
+package com.selvodex.pwsdk.floatview;
+
+/**
+ * Told on a click of the float button whether the menu is now open.
+ */
+public interface PW_FloatClickInterfacer {
+    void isClickAct(boolean isOpen);
+}

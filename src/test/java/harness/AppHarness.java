@@ -1,0 +1,168 @@
+package harness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.cocos.game.AppActivity;
+import com.cocos.lib.JsbBridge;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.GameServerStandIn;
+
+/**
+ * Shared test harness: starts the server stand-in, puts every static singleton of the app back to
+ * its first state (one Robolectric sandbox serves all test classes), drives the main looper while
+ * background work finishes, and follows the activities the app starts.
+ */
+public final class AppHarness {
+    /** What the native side sent to the script side: {kind, json}. */
+    public static final List<String[]> scriptMessages = new ArrayList<>();
+
+    private static final String[] SINGLETONS = {
+            "com.selvodex.pwsdk.service.PW_MainService", "com.selvodex.pwsdk.service.PW_PayService",
+            "com.selvodex.pwsdk.service.PW_LoginService", "com.selvodex.pwsdk.service.PW_LogoutService",
+            "com.selvodex.pwsdk.service.PW_RealNameService", "com.selvodex.pwsdk.service.PW_TouristBindService",
+            "com.selvodex.pwsdk.service.PW_MarqueeService", "com.selvodex.pwsdk.service.PW_FloatViewController",
+            "com.selvodex.pwsdk.service.PW_WeiXinService", "com.selvodex.pwsdk.service.PW_RegisterService",
+            "com.selvodex.pwsdk.service.PW_PassWordService", "com.selvodex.pwsdk.service.PW_UserInfoService",
+            "com.cocos.game.NativeChannelConfig", "com.cocos.game.NativeApkUpdater",
+            "com.cocos.game.NativeStartupAnalytics", "com.bytedance.sdk.openadsdk.TTAdSdk",
+            "com.bun.miitmdid.core.JLibrary", "com.bun.miitmdid.core.MdidSdkHelper",
+            "com.selvodex.pwsdk.login.PW_SavedAccountLoginPolicy",
+    };
+
+    private AppHarness() {
+    }
+
+    /** Call first in every test. */
+    public static void reset() throws Exception {
+        GameServerStandIn.start();
+        GameServerStandIn.reset();
+        for (String name : SINGLETONS) clearStatics(Class.forName(name));
+        setStatic("com.cocos.game.NativeStartupAnalytics", "resourceVersion", "");
+        setStatic("com.cocos.game.NativeStartupAnalytics", "subChannel", "");
+        for (String field : new String[] {"recorded", "pending"}) {
+            ((Collection<?>) field(Class.forName("com.cocos.game.NativeStartupPoints"), field).get(null)).clear();
+        }
+        R.a_2.calls.clear();
+        V.a_2.calls.clear();
+        scriptMessages.clear();
+        JsbBridge.setCallback(null);
+        JsbBridge.setScriptCallback((kind, json) -> {
+            synchronized (scriptMessages) {
+                scriptMessages.add(new String[] {kind, json});
+            }
+        });
+    }
+
+    /** Sets every non-final static field of the class back to null, false or 0. */
+    private static void clearStatics(Class<?> type) throws Exception {
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) continue;
+            field.setAccessible(true);
+            Class<?> kind = field.getType();
+            field.set(null, kind == boolean.class ? false : kind == int.class ? 0 : kind == long.class ? 0L : null);
+        }
+    }
+
+    private static void setStatic(String type, String name, Object value) throws Exception {
+        field(Class.forName(type), name).set(null, value);
+    }
+
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds (10 s). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Moves the looper's clock on, running what falls due. */
+    public static void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Waits for the app to start an activity, then asserts its class. */
+    public static Intent nextStarted(Class<? extends Activity> expected) {
+        Intent[] found = new Intent[1];
+        waitFor("start of " + expected.getSimpleName(), () -> {
+            found[0] = shadowOf(app()).getNextStartedActivity();
+            return found[0] != null;
+        });
+        assertEquals(expected.getName(), found[0].getComponent().getClassName());
+        return found[0];
+    }
+
+    /** Waits for the app to start the activity, and creates, starts and resumes it. */
+    public static <T extends Activity> T follow(Class<T> expected) {
+        return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+    }
+
+    /** The game activity; the SDK's init and login run on from here. */
+    public static AppActivity startGame() {
+        return Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    public static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("view " + id, view);
+        view.performClick();
+    }
+
+    /** The last message the native side sent to the script with that kind and field value. */
+    public static JSONObject scriptMessage(String kind, String key, String value) throws Exception {
+        synchronized (scriptMessages) {
+            for (int index = scriptMessages.size() - 1; index >= 0; index--) {
+                String[] message = scriptMessages.get(index);
+                JSONObject json = new JSONObject(message[1]);
+                if (kind.equals(message[0]) && value.equals(json.optString(key))) return json;
+            }
+        }
+        return null;
+    }
+
+    public static Map<String, Object> init() {
+        return GameServerStandIn.initData();
+    }
+}

@@ -1,0 +1,14 @@
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+/** Stand-in for the one androidx core helper the SDK uses (androidx core is not on Maven Central). */
+public final class ContextCompat {
+    private ContextCompat() {
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
