@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.cocos.game.AppActivity;
@@ -64,6 +65,8 @@ public final class AppHarness {
         for (String field : new String[] {"recorded", "pending"}) {
             ((Collection<?>) field(Class.forName("com.cocos.game.NativeStartupPoints"), field).get(null)).clear();
         }
+        // The device's Android ID, which Robolectric leaves unset.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c2b4f6789");
         R.a_2.calls.clear();
         V.a_2.calls.clear();
         scriptMessages.clear();
@@ -82,7 +85,11 @@ public final class AppHarness {
             if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) continue;
             field.setAccessible(true);
             Class<?> kind = field.getType();
-            field.set(null, kind == boolean.class ? false : kind == int.class ? 0 : kind == long.class ? 0L : null);
+            Object value = null;
+            if (kind == boolean.class) value = false;
+            else if (kind == int.class) value = 0;
+            else if (kind == long.class) value = 0L;
+            field.set(null, value);
         }
     }
 

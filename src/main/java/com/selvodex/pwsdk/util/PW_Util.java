@@ -24,30 +24,30 @@ public class PW_Util {
 	}
 
 	/**
-	 * Form body of the given fields (null values are left out) plus the common fields: game ids,
-	 * device ids, time and, once logged in, the user's token. sign is the md5 of every field as
-	 * key=value, sorted by key and joined with '&', followed by "&key=" and the client secret.
+	 * Form body of the given fields plus the common fields: game ids, device ids, time and, once
+	 * logged in, the user's token. sign is the md5 of every field as key=value, sorted by key and
+	 * joined with '&', followed by "&key=" and the client secret. Fields without a value are left
+	 * out.
 	 */
 	public static RequestBody getRequestBody(Map<String, String> map) {
 		PW_MainService service = PW_MainService.getInstance();
 		TreeMap<String, String> fields = new TreeMap<>();
 		if (map != null) {
-			for (Map.Entry<String, String> entry : map.entrySet()) {
-				if (entry.getValue() != null) fields.put(entry.getKey(), entry.getValue());
-			}
+			fields.putAll(map);
 		}
 		fields.put("game_id", service.game_id + "");
 		fields.put("game_pack_id", service.game_pack_id + "");
 		fields.put("udid", service.getDeviceUUID());
 		fields.put("imei", service.getDeviceIMEI());
-		fields.put("oaid", service.oaid == null ? "" : service.oaid);
+		fields.put("oaid", service.oaid);
 		fields.put("time", System.currentTimeMillis() / 1000 + "");
 		PW_UserInfo userInfo = service.getPwUserInfo();
-		if (userInfo != null && userInfo.getToken() != null) fields.put("token", userInfo.getToken());
+		if (userInfo != null) fields.put("token", userInfo.getToken());
 
 		StringBuilder source = new StringBuilder();
 		FormBody.Builder builder = new FormBody.Builder();
 		for (Map.Entry<String, String> entry : fields.entrySet()) {
+			if (entry.getValue() == null) continue;
 			source.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
 			builder.add(entry.getKey(), entry.getValue());
 		}
