@@ -39,7 +39,44 @@ public class LoginTest {
         assertTrue(PW_MainService.getInstance().loginGameSuccess);
     }
 
-    private static Object scriptMessageOrNull(String event) {
+    @Test
+    public void loginScreenRefusesMissingAgreementEmptyFieldsAndWrongPassword() throws Exception {
+        GameServerStandIn.addUser("player01", "secret123");
+        startGame();
+        PW_LoginActivity login = follow(PW_LoginActivity.class);
+        fill(login, "player01", "secret123");
+        click(login, R_2.id.pw_login_loginBtn);
+        waitForToast("请先阅读并同意《用户协议》和《隐私政策》");
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        fill(login, "", "secret123");
+        click(login, R_2.id.pw_login_loginBtn);
+        waitForToast("请输入帐号");
+        fill(login, "player01", "");
+        click(login, R_2.id.pw_login_loginBtn);
+        waitForToast("请输入密码");
+        fill(login, "player01", "wrongpass1");
+        click(login, R_2.id.pw_login_loginBtn);
+        waitForToast("登陆失败:账号或密码错误");
+        // the refused attempts sent nothing: the right password never signed in
+        assertNull(GameServerStandIn.user("player01").get("token"));
+        assertFalse(login.isFinishing());
+        assertNull(scriptMessageOrNull("login"));
+    }
+
+    /** The login screen the game opens after init, with the agreement checked. */
+    public static PW_LoginActivity loginScreen() {
+        startGame();
+        PW_LoginActivity login = follow(PW_LoginActivity.class);
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        return login;
+    }
+
+    public static void fill(PW_LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText(username);
+        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText(password);
+    }
+
+    public static Object scriptMessageOrNull(String event) {
         try {
             return scriptMessage("event", "event", event);
         } catch (Exception e) {

@@ -1,0 +1,73 @@
+package com.selvodex.mkqy.wxapi;
+
+import static com.selvodex.pwsdk.LoginTest.*;
+import static harness.AppHarness.*;
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+import com.selvodex.pwsdk.service.PW_MainService;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeChatTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void weChatAnswerLogsIn() {
+        PW_LoginActivity login = loginScreen();
+        click(login, R_2.id.pw_wechat_login_btn);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "wxcode-1";
+        WXEntryActivity entry = answer(resp);
+        assertTrue(entry.isFinishing());
+        waitFor("login screen closed", login::isFinishing);
+        waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
+        assertEquals("wxcode-1", app().getSharedPreferences("pw_sdk_info", 0).getString("last_login_weixin_code", ""));
+    }
+
+    @Test
+    public void webPageAndImageSharesCallListenerOnce() {
+        loginScreen();
+        AtomicInteger shared = new AtomicInteger();
+        PW_MainService.getInstance().shareWeiXin("快乐魔法", "一起来玩", "https://game.example/", shared::incrementAndGet);
+        answer(new SendMessageToWX.Resp());
+        assertEquals(1, shared.get());
+        PW_MainService.getInstance().shareWeiXin("native-startup/logo.png", shared::incrementAndGet);
+        answer(new SendMessageToWX.Resp());
+        answer(new SendMessageToWX.Resp());
+        assertEquals(2, shared.get());
+    }
+
+    /** WeChat's answer, delivered the way the WeChat app sends it. */
+    private static WXEntryActivity answer(BaseResp resp) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.token = "com.tencent.mm.openapi.token";
+        args.content = "weixin://sendresp?appid=wx0000000000000001";
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", args.token);
+        args.bundle = bundle;
+        MMessageActV2.send(app(), args);
+        return Robolectric.buildActivity(WXEntryActivity.class, nextStarted(WXEntryActivity.class)).setup().get();
+    }
+}

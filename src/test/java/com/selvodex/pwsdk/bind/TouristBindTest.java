@@ -1,0 +1,55 @@
+package com.selvodex.pwsdk.bind;
+
+import static com.selvodex.pwsdk.LoginTest.*;
+import static harness.AppHarness.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouristBindTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void touristLoginPromptsBindAndBindByPhoneLogsIn() {
+        PW_LoginActivity login = loginScreen();
+        assertEquals(View.VISIBLE, login.findViewById(R_2.id.pw_tourist_button).getVisibility());
+        click(login, R_2.id.pw_tourist_button);
+        PW_TouristBindActivity prompt = follow(PW_TouristBindActivity.class);
+        assertTrue(login.isFinishing());
+        assertEquals(View.GONE, prompt.findViewById(R_2.id.pw_tourist_tips_label).getVisibility());
+        assertNull(scriptMessageOrNull("login"));
+        click(prompt, R_2.id.pw_tourist_bind_btn);
+        PW_TouristBindByPhoneActivity bind = follow(PW_TouristBindByPhoneActivity.class);
+        String phone = "13800000001";
+        text(bind, R_2.id.pw_bind_phone_edit, phone);
+        click(bind, R_2.id.pw_bind_code_btn);
+        waitFor("bind SMS code", () -> GameServerStandIn.smsCode(phone, "bind") != null);
+        text(bind, R_2.id.pw_bind_PW_edit, "bindpass123");
+        text(bind, R_2.id.pw_bind_smsCode_edit, GameServerStandIn.smsCode(phone, "bind"));
+        click(bind, R_2.id.pw_bind_Btn);
+        waitFor("bind screen closed", bind::isFinishing);
+        waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
+        assertEquals("false", GameServerStandIn.user(phone).get("tourist"));
+        assertEquals("bindpass123", GameServerStandIn.user(phone).get("password"));
+    }
+
+    private static void text(android.app.Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+}

@@ -1,0 +1,95 @@
+package com.selvodex.pwsdk.floatview;
+
+import static harness.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.cocos.game.AppActivity;
+import com.cocos.game.ProcessRestartActivity;
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.floatview.userinfo.PW_LoginExitActivity;
+import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+import com.selvodex.pwsdk.service.PW_MainService;
+import com.selvodex.pwsdk.util.PW_UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatMenuTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    /** Init runs twice at start (initSDK and the early login), so the shown overlay is the last one. */
+    private static View topOverlay(Activity game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        View top = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof PW_FloatViewMax) top = content.getChildAt(i);
+        }
+        return top;
+    }
+
+    @Test
+    public void floatMenuOpensUserCentreAndExitDialog() {
+        GameServerStandIn.addUser("player01", "secret123");
+        AppActivity game = startGame();
+        PW_LoginActivity login = follow(PW_LoginActivity.class);
+        assertEquals(View.GONE, topOverlay(game).findViewById(R_2.id.pw_new_float_view).getVisibility());
+        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
+        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        click(login, R_2.id.pw_login_loginBtn);
+        waitFor("float button shown",
+                () -> topOverlay(game).findViewById(R_2.id.pw_new_float_view).getVisibility() == View.VISIBLE);
+        View overlay = topOverlay(game);
+        View button = overlay.findViewById(R_2.id.pw_new_float_view);
+        View menu = overlay.findViewById(R_2.id.pw_float_ll_menu);
+
+        button.performClick();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        overlay.findViewById(R_2.id.pw_float_peopleBtn).performClick();
+        assertEquals(View.GONE, button.getVisibility());
+        PW_UserInfoActivity centre = follow(PW_UserInfoActivity.class);
+        WebView web = centre.findViewById(R_2.id.pw_userinfo_web);
+        PW_UserInfo user = PW_MainService.getInstance().getPwUserInfo();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://sdkadmin.example/Public/sdk_account?game_pack_id=3&"));
+        assertTrue(url, url.contains("&account_id=" + user.user_id + "&"));
+        assertTrue(url, url.endsWith("&token=" + user.token));
+        centre.finish();
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        overlay.findViewById(R_2.id.pw_float_backBtn).performClick();
+        PW_LoginExitActivity exit = follow(PW_LoginExitActivity.class);
+        click(exit, R_2.id.pw_close_btn);
+        assertTrue(exit.isFinishing());
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        overlay.findViewById(R_2.id.pw_float_backBtn).performClick();
+        exit = follow(PW_LoginExitActivity.class);
+        click(exit, R_2.id.pw_login_exit_btn);
+        assertEquals(Process.myPid(), nextStarted(ProcessRestartActivity.class)
+                .getIntExtra(ProcessRestartActivity.EXTRA_OLD_PID, -1));
+        assertNull(PW_MainService.getInstance().getPwUserInfo());
+        assertEquals(View.GONE, button.getVisibility());
+    }
+}

@@ -1,0 +1,67 @@
+package com.selvodex.pwsdk.forget;
+
+import static com.selvodex.pwsdk.LoginTest.*;
+import static harness.AppHarness.*;
+import static org.junit.Assert.*;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPasswordTest {
+    private static final String PHONE = "13900000002";
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void resetBySmsCodeWithCooldownThenNewPasswordLogsIn() {
+        GameServerStandIn.addUser(PHONE, "oldpass123");
+        PW_LoginActivity login = loginScreen();
+        click(login, R_2.id.pw_forgetTv1);
+        PW_ForgetPasswordActivity forget = follow(PW_ForgetPasswordActivity.class);
+        TextView smsButton = forget.findViewById(R_2.id.pw_forgetPw_code_btn);
+        text(forget, R_2.id.pw_forgetpw_phone, PHONE);
+        click(forget, R_2.id.pw_forgetPw_code_btn);
+        assertEquals("60s", smsButton.getText().toString());
+        assertFalse(smsButton.isEnabled());
+        waitFor("reset SMS code", () -> GameServerStandIn.smsCode(PHONE, "reset") != null);
+        advance(Duration.ofSeconds(59));
+        waitFor("countdown 1s", () -> "1s".equals(smsButton.getText().toString()));
+        assertFalse(smsButton.isEnabled());
+        advance(Duration.ofSeconds(1));
+        waitFor("SMS button enabled again", smsButton::isEnabled);
+        assertEquals("获取验证码", smsButton.getText().toString());
+
+        text(forget, R_2.id.pw_forgetpw_code, GameServerStandIn.smsCode(PHONE, "reset"));
+        text(forget, R_2.id.pw_forgetpw_newpw1, "newpass456");
+        text(forget, R_2.id.pw_forgetpw_newpw2, "newpass456");
+        click(forget, R_2.id.pw_forgetpw_btn);
+        waitForToast("忘记密码重新设置成功");
+        waitFor("forget screen closed", forget::isFinishing);
+        login = follow(PW_LoginActivity.class);
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        fill(login, PHONE, "newpass456");
+        click(login, R_2.id.pw_login_loginBtn);
+        waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
+    }
+
+    private static void text(PW_ForgetPasswordActivity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+}

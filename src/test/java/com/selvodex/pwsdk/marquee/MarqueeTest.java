@@ -1,0 +1,79 @@
+package com.selvodex.pwsdk.marquee;
+
+import static harness.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.cocos.game.AppActivity;
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarqueeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    /** Logs in and returns the shown notice (init runs twice at start, so it is the last overlay). */
+    private static PW_MarqueeView loginAndWaitForNotice() {
+        GameServerStandIn.addUser("player01", "secret123");
+        AppActivity game = startGame();
+        PW_LoginActivity login = follow(PW_LoginActivity.class);
+        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
+        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        PW_MarqueeView[] notice = new PW_MarqueeView[1];
+        waitFor("notice ready", () -> (notice[0] = top(game)) != null);
+        assertEquals(View.GONE, notice[0].getVisibility());
+        click(login, R_2.id.pw_login_loginBtn);
+        waitFor("notice shown", () -> (notice[0] = top(game)).getVisibility() == View.VISIBLE);
+        return notice[0];
+    }
+
+    private static PW_MarqueeView top(AppActivity game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        PW_MarqueeView top = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof PW_MarqueeAllView) top = content.getChildAt(i).findViewById(R_2.id.pw_marquee_view11);
+        }
+        return top;
+    }
+
+    @Test
+    public void noticeWithLinkOpensPage() {
+        init().put("marquee_url", "https://cdn.game.example/notice.html");
+        PW_MarqueeView notice = loginAndWaitForNotice();
+        Spanned text = (Spanned) notice.getText();
+        assertTrue(text.toString(), text.toString().startsWith("欢迎来到游戏 《查看详情》"));
+        PW_UrlSpan[] spans = text.getSpans(0, text.length(), PW_UrlSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("《查看详情》", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+        spans[0].onClick(notice);
+        WebView web = follow(PW_UserInfoActivity.class).findViewById(R_2.id.pw_userinfo_web);
+        assertEquals("https://cdn.game.example/notice.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noticeWithoutLinkIsPlainText() {
+        CharSequence text = loginAndWaitForNotice().getText();
+        assertEquals("欢迎来到游戏", text.toString());
+        assertFalse(text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), PW_UrlSpan.class).length > 0);
+    }
+}

@@ -1,0 +1,59 @@
+package com.selvodex.pwsdk.service;
+
+import static com.selvodex.pwsdk.LoginTest.loginScreen;
+import static harness.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.GameServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkInitTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void initFlagsHideTouristAndWeChatAndCloseRegister() {
+        init().put("open_register", 0);
+        init().put("open_tourist_login", 0);
+        init().put("open_wx_login", 0);
+        PW_LoginActivity login = loginScreen();
+        assertEquals(View.GONE, login.findViewById(R_2.id.pw_tourist_button).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R_2.id.pw_wechat_login_node).getVisibility());
+        click(login, R_2.id.pw_login_registerBtn);
+        waitForToast("注册未开放");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void failedInitAsksToRetryAndRetryOpensLogin() {
+        GameServerStandIn.stop();
+        startGame();
+        // initSDK and the pending login each run a retry chain; each ends in a dialog
+        waitFor("retry dialogs", () -> ShadowDialog.getShownDialogs().size() == 2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("初始化失败,请重试", shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        GameServerStandIn.start();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow(PW_LoginActivity.class);
+    }
+}
