@@ -57,6 +57,7 @@ public final class AppHarness {
 
     /** Call first in every test. */
     public static void reset() throws Exception {
+        settlePreviousGame();
         GameServerStandIn.start();
         GameServerStandIn.reset();
         for (String name : SINGLETONS) clearStatics(Class.forName(name));
@@ -76,6 +77,23 @@ public final class AppHarness {
                 scriptMessages.add(new String[] {kind, json});
             }
         });
+    }
+
+    /**
+     * A game started by the previous test may still be fetching the init data; once it has, its
+     * SDK opens the login screen. That start must not land in this test, so wait for it and drop it.
+     */
+    private static void settlePreviousGame() throws Exception {
+        Class<?> main = Class.forName("com.selvodex.pwsdk.service.PW_MainService");
+        Object previous = field(main, "_instance").get(null);
+        Field pending = field(main, "needShowLoginActivity");
+        for (int round = 0; previous != null && round < 100 && pending.getBoolean(previous); round++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // dropped
+        }
     }
 
     /** Sets every non-final static field of the class back to null, false or 0. */
