@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Toutiao report SDK's entry point (the real SDK cannot be had here): it records
+ * each call in calls, as "name:argument", so the reports can be checked.
+ */
 package R;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Toutiao report SDK's entry point (the real SDK cannot be had here): it records
- * each call in calls, as "name:argument", so the reports can be checked.
- */
 public final class a_2 {
     public static final List<String> calls = new ArrayList<>();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Toutiao report SDK's configuration; it keeps the app id and channel. */
 package R;
 
-/** Stand-in for the Toutiao report SDK's configuration; it keeps the app id and channel. */
 public final class l_2 {
     public interface Logger {
         void log(String message, Throwable error);

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Toutiao report SDK's game events (the real SDK cannot be had here): it records
+ * each event in calls, as "name:arguments".
+ */
 package V;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Toutiao report SDK's game events (the real SDK cannot be had here): it records
- * each event in calls, as "name:arguments".
- */
 public final class a_2 {
     public static final List<String> calls = new ArrayList<>();
 

@@ -1,10 +1,10 @@
+/* Stand-in for androidx appcompat's text view (appcompat is not on Maven Central): a TextView. */
 package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-/** Stand-in for androidx appcompat's text view (appcompat is not on Maven Central): a TextView. */
 public class AppCompatTextView extends TextView {
     public AppCompatTextView(Context context) {
         super(context);

@@ -1,9 +1,9 @@
+/* Stand-in for the one androidx core helper the SDK uses (androidx core is not on Maven Central). */
 package androidx.core.content;
 
 import android.content.Context;
 import android.os.Process;
 
-/** Stand-in for the one androidx core helper the SDK uses (androidx core is not on Maven Central). */
 public final class ContextCompat {
     private ContextCompat() {
     }

@@ -1,6 +1,6 @@
+/* Stand-in for the OAID SDK's id holder. */
 package com.bun.supplier;
 
-/** Stand-in for the OAID SDK's id holder. */
 public interface IdSupplier {
     boolean isSupported();
 

@@ -1,11 +1,11 @@
-package com.cocos.lib;
-
-/**
+/*
  * Stand-in for the Cocos engine's script bridge (the engine cannot be had here). The native side
  * registers with setCallback and answers with sendToScript; the script side's part is played by
  * sendToNative, which delivers a message to the native callback, and by setScriptCallback, which
  * receives what the native side sends.
  */
+package com.cocos.lib;
+
 public final class JsbBridge {
     public interface ICallback {
         void onScript(String arg0, String arg1);

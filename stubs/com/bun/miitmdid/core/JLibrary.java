@@ -1,8 +1,8 @@
+/* Stand-in for the OAID SDK's loader (the real SDK cannot be had here). */
 package com.bun.miitmdid.core;
 
 import android.content.Context;
 
-/** Stand-in for the OAID SDK's loader (the real SDK cannot be had here). */
 public final class JLibrary {
     static boolean loaded;
 

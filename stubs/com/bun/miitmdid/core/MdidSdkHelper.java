@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the OAID SDK (the real SDK and a device's id service cannot be had here). Like a
+ * device without an id service, it reports no OAID until a test's own call gives the device one
+ * with setDeviceOaid.
+ */
 package com.bun.miitmdid.core;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.content.Context;
 import com.bun.supplier.IIdentifierListener;
 import com.bun.supplier.IdSupplier;
 
-/**
- * Stand-in for the OAID SDK (the real SDK and a device's id service cannot be had here). Like a
- * device without an id service, it reports no OAID until a test's own call gives the device one
- * with setDeviceOaid.
- */
 public final class MdidSdkHelper {
     public static final int INIT_ERROR_NOT_LOADED = 1008615;
     private static volatile String deviceOaid;

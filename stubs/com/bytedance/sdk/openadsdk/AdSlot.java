@@ -1,6 +1,6 @@
+/* Stand-in for the ad SDK's ad request. */
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the ad SDK's ad request. */
 public final class AdSlot {
     final String codeId;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the ad SDK's configuration; it keeps what the caller sets. */
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the ad SDK's configuration; it keeps what the caller sets. */
 public final class TTAdConfig {
     final String appId;
 

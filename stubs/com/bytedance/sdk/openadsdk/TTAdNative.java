@@ -1,6 +1,6 @@
+/* Stand-in for the ad SDK's loader: a reward ad with a code id loads and caches at once. */
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the ad SDK's loader: a reward ad with a code id loads and caches at once. */
 public final class TTAdNative {
     public interface RewardVideoAdListener {
         void onError(int code, String message);

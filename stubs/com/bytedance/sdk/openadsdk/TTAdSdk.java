@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the ad SDK's entry point (the real SDK cannot be had here). init keeps the config,
+ * start succeeds once an app id was configured, and the ad manager loads a reward ad at once.
+ */
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ad SDK's entry point (the real SDK cannot be had here). init keeps the config,
- * start succeeds once an app id was configured, and the ad manager loads a reward ad at once.
- */
 public final class TTAdSdk {
     public interface Callback {
         void success();

@@ -1,6 +1,6 @@
+/* Stand-in for the ad SDK's privacy switches; the app overrides each of them. */
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the ad SDK's privacy switches; the app overrides each of them. */
 public abstract class TTCustomController {
     public boolean isCanUseLocation() {
         return true;

@@ -1,9 +1,9 @@
+/* Stand-in for a loaded reward ad: showing it plays to the end, rewards and closes at once. */
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/** Stand-in for a loaded reward ad: showing it plays to the end, rewards and closes at once. */
 public final class TTRewardVideoAd {
     public interface RewardAdInteractionListener {
         void onAdShow();
