@@ -10,9 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.cocos.game.AppActivity;
 import com.cocos.lib.JsbBridge;
+import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.pwsdk.login.PW_LoginActivity;
+import com.selvodex.pwsdk.service.PW_MainService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -165,6 +171,43 @@ public final class AppHarness {
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
+    /** The login screen the game opens after init, with the agreement ticked. */
+    public static PW_LoginActivity loginScreen() {
+        startGame();
+        PW_LoginActivity login = follow(PW_LoginActivity.class);
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        return login;
+    }
+
+    public static void fill(PW_LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText(username);
+        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText(password);
+    }
+
+    /** Adds the account to the stand-in, fills the game's login screen with it and taps login. */
+    public static PW_LoginActivity logIn(String username, String password) {
+        GameServerStandIn.addUser(username, password);
+        PW_LoginActivity login = loginScreen();
+        fill(login, username, password);
+        click(login, R_2.id.pw_login_loginBtn);
+        return login;
+    }
+
+    /** The game activity the SDK was started with. */
+    public static AppActivity game() {
+        return (AppActivity) PW_MainService.getInstance().getActivity();
+    }
+
+    /** The last overlay of the type laid over the game: init runs twice at start, the last is in use. */
+    public static <T extends View> T lastOverlay(Activity game, Class<T> type) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        T last = null;
+        for (int index = 0; index < content.getChildCount(); index++) {
+            if (type.isInstance(content.getChildAt(index))) last = type.cast(content.getChildAt(index));
+        }
+        return last;
+    }
+
     public static void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -185,6 +228,15 @@ public final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** The script event of that name the game sent, or null. */
+    public static Object scriptMessageOrNull(String event) {
+        try {
+            return scriptMessage("event", "event", event);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Map<String, Object> init() {

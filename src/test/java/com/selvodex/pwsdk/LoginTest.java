@@ -4,7 +4,6 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
@@ -27,13 +26,7 @@ public class LoginTest {
 
     @Test
     public void manualLoginClosesScreenAndCallsGame() throws Exception {
-        GameServerStandIn.addUser("player01", "secret123");
-        startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
-        click(login, R_2.id.pw_login_loginBtn);
+        PW_LoginActivity login = logIn("player01", "secret123");
         waitFor("login screen closed", login::isFinishing);
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
         assertTrue(PW_MainService.getInstance().loginGameSuccess);
@@ -42,9 +35,9 @@ public class LoginTest {
     @Test
     public void loginScreenRefusesMissingAgreementEmptyFieldsAndWrongPassword() throws Exception {
         GameServerStandIn.addUser("player01", "secret123");
-        startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
+        PW_LoginActivity login = loginScreen();
         fill(login, "player01", "secret123");
+        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(false);
         click(login, R_2.id.pw_login_loginBtn);
         waitForToast("请先阅读并同意《用户协议》和《隐私政策》");
         ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
@@ -61,26 +54,5 @@ public class LoginTest {
         assertNull(GameServerStandIn.user("player01").get("token"));
         assertFalse(login.isFinishing());
         assertNull(scriptMessageOrNull("login"));
-    }
-
-    /** The login screen the game opens after init, with the agreement checked. */
-    public static PW_LoginActivity loginScreen() {
-        startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
-        return login;
-    }
-
-    public static void fill(PW_LoginActivity login, String username, String password) {
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText(username);
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText(password);
-    }
-
-    public static Object scriptMessageOrNull(String event) {
-        try {
-            return scriptMessage("event", "event", event);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

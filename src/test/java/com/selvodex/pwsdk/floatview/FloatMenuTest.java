@@ -4,13 +4,9 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.cocos.game.AppActivity;
 import com.cocos.game.ProcessRestartActivity;
@@ -36,29 +32,18 @@ public class FloatMenuTest {
         reset();
     }
 
-    /** Init runs twice at start (initSDK and the early login), so the shown overlay is the last one. */
-    private static View topOverlay(Activity game) {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        View top = null;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof PW_FloatViewMax) top = content.getChildAt(i);
-        }
-        return top;
-    }
-
     @Test
     public void floatMenuOpensUserCentreAndExitDialog() {
         GameServerStandIn.addUser("player01", "secret123");
-        AppActivity game = startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
-        assertEquals(View.GONE, topOverlay(game).findViewById(R_2.id.pw_new_float_view).getVisibility());
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        PW_LoginActivity login = loginScreen();
+        AppActivity game = game();
+        waitFor("float button ready", () -> lastOverlay(game, PW_FloatViewMax.class) != null);
+        assertEquals(View.GONE, lastOverlay(game, PW_FloatViewMax.class).findViewById(R_2.id.pw_new_float_view).getVisibility());
+        fill(login, "player01", "secret123");
         click(login, R_2.id.pw_login_loginBtn);
         waitFor("float button shown",
-                () -> topOverlay(game).findViewById(R_2.id.pw_new_float_view).getVisibility() == View.VISIBLE);
-        View overlay = topOverlay(game);
+                () -> lastOverlay(game, PW_FloatViewMax.class).findViewById(R_2.id.pw_new_float_view).getVisibility() == View.VISIBLE);
+        View overlay = lastOverlay(game, PW_FloatViewMax.class);
         View button = overlay.findViewById(R_2.id.pw_new_float_view);
         View menu = overlay.findViewById(R_2.id.pw_float_ll_menu);
 

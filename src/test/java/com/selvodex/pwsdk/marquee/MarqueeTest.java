@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
-import com.cocos.game.AppActivity;
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
@@ -34,26 +30,19 @@ public class MarqueeTest {
     /** Logs in and returns the shown notice (init runs twice at start, so it is the last overlay). */
     private static PW_MarqueeView loginAndWaitForNotice() {
         GameServerStandIn.addUser("player01", "secret123");
-        AppActivity game = startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        PW_LoginActivity login = loginScreen();
+        fill(login, "player01", "secret123");
         PW_MarqueeView[] notice = new PW_MarqueeView[1];
-        waitFor("notice ready", () -> (notice[0] = top(game)) != null);
+        waitFor("notice ready", () -> (notice[0] = top()) != null);
         assertEquals(View.GONE, notice[0].getVisibility());
         click(login, R_2.id.pw_login_loginBtn);
-        waitFor("notice shown", () -> (notice[0] = top(game)).getVisibility() == View.VISIBLE);
+        waitFor("notice shown", () -> (notice[0] = top()).getVisibility() == View.VISIBLE);
         return notice[0];
     }
 
-    private static PW_MarqueeView top(AppActivity game) {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        PW_MarqueeView top = null;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof PW_MarqueeAllView) top = content.getChildAt(i).findViewById(R_2.id.pw_marquee_view11);
-        }
-        return top;
+    private static PW_MarqueeView top() {
+        PW_MarqueeAllView overlay = lastOverlay(game(), PW_MarqueeAllView.class);
+        return overlay == null ? null : overlay.findViewById(R_2.id.pw_marquee_view11);
     }
 
     @Test

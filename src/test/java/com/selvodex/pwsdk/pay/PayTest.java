@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.selvodex.playwahlesdk.R_2;
@@ -48,11 +47,8 @@ public class PayTest {
 
     private static void login(int button) {
         GameServerStandIn.addUser("player01", "secret123");
-        startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        PW_LoginActivity login = loginScreen();
+        fill(login, "player01", "secret123");
         click(login, button);
         waitFor("login", login::isFinishing);
     }

@@ -1,6 +1,5 @@
 package com.selvodex.pwsdk.register;
 
-import static com.selvodex.pwsdk.LoginTest.*;
 import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 

@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.selvodex.playwahlesdk.R_2;
-import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.pay.PW_PayWebActivity;
 
 import java.util.Map;
@@ -31,13 +28,7 @@ public class ReportTest {
     }
 
     private static String login() {
-        GameServerStandIn.addUser("player01", "secret123");
-        startGame();
-        PW_LoginActivity login = follow(PW_LoginActivity.class);
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText("player01");
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText("secret123");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
-        click(login, R_2.id.pw_login_loginBtn);
+        logIn("player01", "secret123");
         waitFor("login", () -> PW_MainService.getInstance().loginGameSuccess);
         return GameServerStandIn.user("player01").get("user_id");
     }

@@ -1,6 +1,5 @@
 package com.selvodex.pwsdk.service;
 
-import static com.selvodex.pwsdk.LoginTest.loginScreen;
 import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
