@@ -90,9 +90,8 @@ public final class AppHarness {
      * SDK opens the login screen. That start must not land in this test, so wait for it and drop it.
      */
     private static void settlePreviousGame() throws Exception {
-        Class<?> main = Class.forName("com.selvodex.pwsdk.service.PW_MainService");
-        Object previous = field(main, "_instance").get(null);
-        Field pending = field(main, "needShowLoginActivity");
+        Object previous = field(PW_MainService.class, "_instance").get(null);
+        Field pending = field(PW_MainService.class, "needShowLoginActivity");
         for (int round = 0; previous != null && round < 100 && pending.getBoolean(previous); round++) {
             Thread.sleep(20);
         }
