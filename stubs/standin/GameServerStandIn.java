@@ -41,7 +41,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class GameServerStandIn {
     private static final String V2G = "sdkserver-v2.gamesdk.example", V2 = "sdkserver-v2.example",
             V1 = "sdkserver.example", SERVER = "server.gamesdk.example", ADMIN = "admin.gamesdk.example",
-            SDKADMIN_G = "sdkadmin.gamesdk.example", SDKADMIN = "sdkadmin.example",
+            SDKADMIN = "sdkadmin.example",
             ANALYTICS = "synthetic-quick.samplestudio.example", CDN = "cdn.game.example";
 
     private static final String MSG_TOURIST = "游客账号请绑定手机号后进入游戏";
@@ -105,8 +105,8 @@ public final class GameServerStandIn {
         form("/payment/huaweiNotify", false, GameServerStandIn::payNotify, SERVER);
         form("/payment/incOrderMoney", true, GameServerStandIn::incOrderMoney, SERVER);
         form("/account/toutiaoReturn", true, GameServerStandIn::toutiaoReturn, SERVER);
-        raw("/Public/pay", "GET", GameServerStandIn::payPage, ADMIN, SDKADMIN_G);
-        raw("/Public/sdk_account", "GET", GameServerStandIn::accountPage, SDKADMIN, SDKADMIN_G);
+        raw("/Public/pay", "GET", GameServerStandIn::payPage, ADMIN);
+        raw("/Public/sdk_account", "GET", GameServerStandIn::accountPage, SDKADMIN);
         raw("/web/main/sdk/sdkCommon.php", "POST", GameServerStandIn::analytics, ANALYTICS);
     }
 
@@ -137,7 +137,6 @@ public final class GameServerStandIn {
         String store = System.getProperty("javax.net.ssl.trustStore");
         if (store == null) throw new IllegalStateException("javax.net.ssl.trustStore is not set");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
-        int port = Integer.getInteger("standin.port", 443);
         try {
             KeyStore keys = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
             try (InputStream in = new FileInputStream(store)) {
@@ -148,7 +147,7 @@ public final class GameServerStandIn {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(factory.getKeyManagers(), null, null);
             HttpsServer created = HttpsServer.create(
-                    new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+                    new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
             created.setHttpsConfigurator(new HttpsConfigurator(ssl));
             created.createContext("/", GameServerStandIn::handle);
             ExecutorService pool = Executors.newFixedThreadPool(4, task -> {
@@ -166,7 +165,7 @@ public final class GameServerStandIn {
             server = created;
             executor = pool;
         } catch (Exception e) {
-            throw new IllegalStateException("stand-in server cannot start on 127.0.0.1:" + port, e);
+            throw new IllegalStateException("stand-in server cannot start on 127.0.0.1:443", e);
         }
     }
 
@@ -201,10 +200,6 @@ public final class GameServerStandIn {
 
     /** The live, mutable init data sent by /api/initialize. */
     public static Map<String, Object> initData() { return init; }
-
-    public static void setInit(String key, Object value) { init.put(key, value); }
-
-    public static synchronized void addGame(int id, String secret) { games.put(id, secret); }
 
     public static synchronized void setMinorPlayAllowed(boolean allowed) { minorPlayAllowed = allowed; }
 

@@ -11,7 +11,7 @@ import com.bun.supplier.IIdentifierListener;
 import com.bun.supplier.IdSupplier;
 
 public final class MdidSdkHelper {
-    public static final int INIT_ERROR_NOT_LOADED = 1008615;
+    private static final int INIT_ERROR_NOT_LOADED = 1008615;
     private static volatile String deviceOaid;
 
     private MdidSdkHelper() {

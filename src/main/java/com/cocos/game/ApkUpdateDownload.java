@@ -10,7 +10,7 @@ import java.net.URL;
 
 /** Fetches the update APK and copies streams with progress, a size cap and cancellation. */
 final class ApkUpdateDownload {
-    /** 512 MiB, for the download and the installer copy alike. */
+    /** The same 512 MiB cap the installer copy uses. */
     static final long MAX_BYTES = 536870912L;
 
     interface Listener {

@@ -325,7 +325,7 @@ public final class NativeApkUpdater {
                 try (FileInputStream input = new FileInputStream(source);
                      OutputStream output = session.openWrite("base.apk", 0, source.length())) {
                     ApkUpdateDownload.copy(input, output, source.length(),
-                            ApkUpdateDownload.MAX_BYTES, new ApkUpdateDownload.Listener() {
+                            536870912L, new ApkUpdateDownload.Listener() {
                         @Override
                         public boolean isCancelled() {
                             return generation != expectedGeneration;

@@ -30,9 +30,6 @@ public class PW_FloatViewController {
         // Views may only be built on the UI thread, as in PW_MarqueeService.initMarquee.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // Login before init restarts init, so init can run twice for one game activity;
-                // the overlay already laid over it is kept.
-                if (floatView != null && floatView.getContext() == activity) return;
                 floatView = new PW_FloatViewMax(activity);
                 activity.addContentView(floatView, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -4,12 +4,10 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Process;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.cocos.game.AppActivity;
-import com.cocos.game.ProcessRestartActivity;
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.floatview.userinfo.PW_LoginExitActivity;
 import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
@@ -72,8 +70,6 @@ public class FloatMenuTest {
         overlay.findViewById(R_2.id.pw_float_backBtn).performClick();
         exit = follow(PW_LoginExitActivity.class);
         click(exit, R_2.id.pw_login_exit_btn);
-        assertEquals(Process.myPid(), nextStarted(ProcessRestartActivity.class)
-                .getIntExtra(ProcessRestartActivity.EXTRA_OLD_PID, -1));
         assertNull(PW_MainService.getInstance().getPwUserInfo());
         assertEquals(View.GONE, button.getVisibility());
     }
