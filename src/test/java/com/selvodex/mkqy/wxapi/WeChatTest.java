@@ -2,7 +2,9 @@ package com.selvodex.mkqy.wxapi;
 
 import static harness.AppHarness.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.selvodex.playwahlesdk.R_2;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
@@ -44,16 +47,27 @@ public class WeChatTest {
     }
 
     @Test
-    public void webPageAndImageSharesCallListenerOnce() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void webPageAndImageSharesReachWeChatAndCallListenerOnce() {
         loginScreen();
         AtomicInteger shared = new AtomicInteger();
-        PW_MainService.getInstance().shareWeiXin("快乐魔法", "一起来玩", "https://game.example/", shared::incrementAndGet);
+        PW_MainService.getInstance().shareWeiXin("https://game.example/share", "快乐魔法", "一起来玩", shared::incrementAndGet);
+        assertEquals("https://game.example/share", request().getString("_wxwebpageobject_webpageUrl"));
         answer(new SendMessageToWX.Resp());
         assertEquals(1, shared.get());
         PW_MainService.getInstance().shareWeiXin("native-startup/logo.png", shared::incrementAndGet);
+        assertTrue(request().getByteArray("_wximageobject_imageData").length > 0);
         answer(new SendMessageToWX.Resp());
         answer(new SendMessageToWX.Resp());
         assertEquals(2, shared.get());
+    }
+
+    /** The request the WeChat library sent to the WeChat app. */
+    private static Bundle request() {
+        Intent sent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no request reached WeChat", sent);
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        return sent.getExtras();
     }
 
     /** WeChat's answer, delivered the way the WeChat app sends it. */
