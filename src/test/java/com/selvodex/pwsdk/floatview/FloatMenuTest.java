@@ -4,6 +4,10 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,6 +16,7 @@ import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.floatview.userinfo.PW_LoginExitActivity;
 import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
+import com.selvodex.pwsdk.marquee.PW_MarqueeAllView;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.util.PW_UserInfo;
 
@@ -44,10 +49,14 @@ public class FloatMenuTest {
         View overlay = lastOverlay(game, PW_FloatViewMax.class);
         View button = overlay.findViewById(R_2.id.pw_new_float_view);
         View menu = overlay.findViewById(R_2.id.pw_float_ll_menu);
+        // left edge, top at half the height, where the notice bar shown above does not cover it
+        assertEquals(View.VISIBLE, lastOverlay(game, PW_MarqueeAllView.class).findViewById(R_2.id.pw_marquee_view11).getVisibility());
+        assertEquals(0, button.getLeft());
+        assertEquals(overlay.getHeight() / 2, button.getTop());
 
-        button.performClick();
+        tap(game, button);
         assertEquals(View.VISIBLE, menu.getVisibility());
-        overlay.findViewById(R_2.id.pw_float_peopleBtn).performClick();
+        tap(game, overlay.findViewById(R_2.id.pw_float_peopleBtn));
         assertEquals(View.GONE, button.getVisibility());
         PW_UserInfoActivity centre = follow(PW_UserInfoActivity.class);
         WebView web = centre.findViewById(R_2.id.pw_userinfo_web);
@@ -72,5 +81,17 @@ public class FloatMenuTest {
         click(exit, R_2.id.pw_login_exit_btn);
         assertNull(PW_MainService.getInstance().getPwUserInfo());
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    /** A finger's tap on the view's centre, sent through the game's window as the screen sends it. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
