@@ -4,6 +4,7 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,11 +47,16 @@ public class MarqueeTest {
     }
 
     @Test
-    public void noticeWithLinkOpensPage() {
+    public void longNoticeWithLinkShowsWholeAndOpensPage() {
+        String longNotice = "欢迎来到游戏，新版本活动火热进行中，登录即送豪华大礼包，每日签到还有惊喜";
+        init().put("marquee", longNotice);
         init().put("marquee_url", "https://cdn.game.example/notice.html");
         PW_MarqueeView notice = loginAndWaitForNotice();
         Spanned text = (Spanned) notice.getText();
-        assertTrue(text.toString(), text.toString().startsWith("欢迎来到游戏 《查看详情》"));
+        assertTrue(text.toString(), text.toString().startsWith(longNotice + " 《查看详情》"));
+        // laid out whole on its one line (no "…"), and the link reads light on the dark bar
+        assertEquals(0, notice.getLayout().getEllipsisCount(0));
+        assertTrue(Color.luminance(notice.getLinkTextColors().getDefaultColor()) > 0.5f);
         PW_UrlSpan[] spans = text.getSpans(0, text.length(), PW_UrlSpan.class);
         assertEquals(1, spans.length);
         assertEquals("《查看详情》", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
