@@ -3,7 +3,13 @@ package com.selvodex.pwsdk;
 import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
@@ -13,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.GameServerStandIn;
 
@@ -33,9 +41,24 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void loginScreenRefusesMissingAgreementEmptyFieldsAndWrongPassword() throws Exception {
         GameServerStandIn.addUser("player01", "secret123");
         PW_LoginActivity login = loginScreen();
+        // each agreement link opens its text in a dialog whose panel fits a 360 dp phone
+        TextView links = login.findViewById(R_2.id.pw_policy_agreement_links);
+        Spanned spanned = (Spanned) links.getText();
+        for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            link.onClick(links);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            waitFor("agreement dialog laid out", () -> dialog.getWindow().getDecorView().getWidth() > 0);
+            ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+            View panel = root.getChildAt(0);
+            // the root clips to its padding
+            assertTrue(panel.getLeft() >= root.getPaddingLeft());
+            assertTrue(panel.getRight() <= root.getWidth() - root.getPaddingRight());
+            dialog.dismiss();
+        }
         fill(login, "player01", "secret123");
         ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(false);
         click(login, R_2.id.pw_login_loginBtn);
