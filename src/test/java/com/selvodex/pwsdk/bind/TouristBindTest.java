@@ -4,6 +4,7 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.selvodex.playwahlesdk.R_2;
@@ -27,7 +28,10 @@ public class TouristBindTest {
     @Test
     public void touristLoginPromptsBindAndBindByPhoneLogsIn() {
         PW_LoginActivity login = loginScreen();
-        assertEquals(View.VISIBLE, login.findViewById(R_2.id.pw_tourist_button).getVisibility());
+        View tourist = login.findViewById(R_2.id.pw_tourist_button);
+        assertEquals(View.VISIBLE, tourist.getVisibility());
+        waitFor("login screen laid out", () -> tourist.getWidth() > 0);
+        assertEquals(tourist.getWidth(), ((ViewGroup) tourist.getParent()).getChildAt(1).getWidth());
         click(login, R_2.id.pw_tourist_button);
         PW_TouristBindActivity prompt = follow(PW_TouristBindActivity.class);
         assertTrue(login.isFinishing());

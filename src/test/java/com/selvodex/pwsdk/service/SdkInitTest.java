@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
@@ -34,7 +35,12 @@ public class SdkInitTest {
         init().put("open_tourist_login", 0);
         init().put("open_wx_login", 0);
         PW_LoginActivity login = loginScreen();
-        assertEquals(View.GONE, login.findViewById(R_2.id.pw_tourist_button).getVisibility());
+        View tourist = login.findViewById(R_2.id.pw_tourist_button);
+        assertEquals(View.GONE, tourist.getVisibility());
+        // nothing of the tourist button shows: its label has no room either
+        ViewGroup touristNode = (ViewGroup) tourist.getParent();
+        waitFor("login screen laid out", () -> touristNode.getWidth() > 0);
+        assertEquals(0, touristNode.getChildAt(1).getWidth());
         assertEquals(View.GONE, login.findViewById(R_2.id.pw_wechat_login_node).getVisibility());
         click(login, R_2.id.pw_login_registerBtn);
         waitForToast("注册未开放");
