@@ -70,7 +70,11 @@ public class AntiAddictionTest {
         GameServerStandIn.setMinorPlayAllowed(true);
         ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
         click(login, R_2.id.pw_login_loginBtn);
-        click(follow(PW_TipsGameTimeActivity.class), R_2.id.pw_tips_game_time_ok_btn);
+        PW_TipsGameTimeActivity allowed = follow(PW_TipsGameTimeActivity.class);
+        // the minor may play now, and the tips do not say otherwise
+        TextView tipsText = allowed.findViewById(R_2.id.pw_tips_game_time_content);
+        assertFalse(tipsText.getText().toString().contains("不在可游戏时段"));
+        click(allowed, R_2.id.pw_tips_game_time_ok_btn);
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
 
         GameServerStandIn.setMinorPlayAllowed(false);
