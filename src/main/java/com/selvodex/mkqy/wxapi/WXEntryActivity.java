@@ -59,11 +59,13 @@ public class WXEntryActivity extends Activity
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // Error codes with no matching case call nothing, and the activity stays open.
+        // Any error code other than ERR_OK closes the activity without a login or share.
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 PW_MainService.getInstance().showToastMessage("微信登录失败");
+                finish();
+                break;
             case BaseResp.ErrCode.ERR_OK:
                 // 1 is compared as the login type and 2 as the share type; any other type reaches
                 // no finish().
@@ -81,6 +83,9 @@ public class WXEntryActivity extends Activity
                         finish();
                         break;
                 }
+                break;
+            default:
+                finish();
                 break;
         }
     }

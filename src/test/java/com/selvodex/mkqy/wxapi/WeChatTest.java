@@ -62,6 +62,21 @@ public class WeChatTest {
         assertEquals(2, shared.get());
     }
 
+    @Test
+    public void cancelledShareIsNotReportedAndFailedAnswerCloses() {
+        loginScreen();
+        AtomicInteger shared = new AtomicInteger();
+        PW_MainService.getInstance().shareWeiXin("https://game.example/share", "快乐魔法", "一起来玩", shared::incrementAndGet);
+        request();
+        SendMessageToWX.Resp cancelled = new SendMessageToWX.Resp();
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(answer(cancelled).isFinishing());
+        assertEquals(0, shared.get());
+        SendMessageToWX.Resp failed = new SendMessageToWX.Resp();
+        failed.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
+        assertTrue(answer(failed).isFinishing());
+    }
+
     /** The request the WeChat library sent to the WeChat app. */
     private static Bundle request() {
         Intent sent = shadowOf(app()).getNextStartedActivity();
