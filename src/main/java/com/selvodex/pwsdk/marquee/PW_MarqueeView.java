@@ -193,6 +193,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
     public void startScroll() {
         isStop = false;
         this.setVisibility(View.VISIBLE);
+        this.removeCallbacks(this);
         this.post(this);
     }
 

@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
+import com.selvodex.pwsdk.service.PW_MarqueeService;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +73,12 @@ public class MarqueeTest {
         CharSequence text = loginAndWaitForNotice().getText();
         assertEquals("欢迎来到游戏", text.toString());
         assertFalse(text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), PW_UrlSpan.class).length > 0);
+        // opened again while it scrolls, it keeps one scroll: at most 5 px each 50 ms
+        PW_MarqueeView notice = top();
+        PW_MarqueeService.getInstance().openMarquee();
+        advance(Duration.ZERO);
+        int start = notice.getScrollX();
+        advance(Duration.ofMillis(300));
+        assertTrue(notice.getScrollX() - start <= 30);
     }
 }
