@@ -437,6 +437,9 @@ public class PW_MainService {
 						Gson gson = new Gson();
 						initInfo = gson.fromJson(jo.getJSONObject("c").toString(), PW_InitInfo.class);
 						refreshInitInfo();
+					} else if (!initFinish) {
+						// The server refused: counts as a failed attempt, like an unreadable reply.
+						startInitData(false);
 					}
 				} catch (Exception e) {
 					// An exception after initFinish is set, for example thrown later in

@@ -4,6 +4,7 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.selvodex.pwsdk.login.PW_LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,5 +62,13 @@ public class SdkInitTest {
         GameServerStandIn.start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         follow(PW_LoginActivity.class);
+    }
+
+    @Test
+    public void refusedInitRetriesThenSaysItFailed() {
+        // the server refuses every request signed with a secret it does not know
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PW_MainService.getInstance().initSDK(host, 1001, 1, "not-the-secret");
+        waitForToast("初始化失败");
     }
 }
