@@ -4,11 +4,13 @@ import static harness.AppHarness.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvodex.playwahlesdk.R_2;
@@ -71,6 +73,10 @@ public class LoginTest {
         click(login, R_2.id.pw_login_loginBtn);
         waitForToast("请输入密码");
         fill(login, "player01", "wrongpass1");
+        // a shown password is still a text field
+        click(login, R_2.id.pw_showPw_btn);
+        int inputType = ((EditText) login.findViewById(R_2.id.pw_login_password)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, inputType);
         click(login, R_2.id.pw_login_loginBtn);
         waitForToast("登陆失败:账号或密码错误");
         // the refused attempts sent nothing: the right password never signed in

@@ -218,7 +218,8 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
                 if (showPw) {
                     showPWBtn.setImageDrawable(getResources().getDrawable(
                             R_2.drawable.pw_eye_open));
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPw = false;
                 } else {
                     showPWBtn.setImageDrawable(getResources().getDrawable(

@@ -111,7 +111,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                // field changes its input type.
                if (showPw) {
                    eyesShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_eye_open)) ;
-                   newPass1Edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                   newPass1Edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD + InputType.TYPE_CLASS_TEXT);
                    showPw = false ;
                } else {
                    eyesShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_password_show)) ;

@@ -198,7 +198,7 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
                 public void run() {
                     if (showPw){
                         passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_eye_open));
-                        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                         showPw = false;
                     }else {
                         passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_password_show));
