@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServerStandIn;
@@ -163,6 +165,16 @@ public final class AppHarness {
     /** Waits for the app to start the activity, and creates, starts and resumes it. */
     public static <T extends Activity> T follow(Class<T> expected) {
         return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+    }
+
+    /** Destroys the screen, then tells whether its countdown thread still ticks its handler. */
+    public static boolean ticksAfterDestroy(ActivityController<? extends Activity> screen) throws Exception {
+        screen.pause().stop().destroy();
+        Handler handler = (Handler) field(screen.get().getClass(), "handler").get(screen.get());
+        Thread.sleep(500);
+        handler.removeMessages(0);
+        Thread.sleep(500);
+        return handler.hasMessages(0);
     }
 
     /** The game activity; the SDK's init and login run on from here. */

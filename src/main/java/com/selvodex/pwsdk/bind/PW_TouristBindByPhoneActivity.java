@@ -111,9 +111,9 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
             @Override
             public void run() {
                 // Posts message 0 every 200 ms so the countdown label updates on the handler's
-                // thread. The handler field is set when the activity is constructed, before
-                // onCreate starts this thread.
-                while (true) {
+                // thread, until the activity is destroyed. The handler field is set when the
+                // activity is constructed, before onCreate starts this thread.
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(200);
                         handler.sendEmptyMessage(0);

@@ -253,8 +253,9 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This loop has no exit condition; interruptions are logged and ticking continues.
-                while (true ) {
+                // The loop ends once the activity is destroyed; interruptions are logged and
+                // ticking continues.
+                while (!isDestroyed()) {
 
                     try {
                         Thread.sleep(200);

@@ -13,7 +13,9 @@ import com.selvodex.pwsdk.login.PW_LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.GameServerStandIn;
 
@@ -26,7 +28,7 @@ public class TouristBindTest {
     }
 
     @Test
-    public void touristLoginPromptsBindAndBindByPhoneLogsIn() {
+    public void touristLoginPromptsBindAndBindByPhoneLogsIn() throws Exception {
         PW_LoginActivity login = loginScreen();
         View tourist = login.findViewById(R_2.id.pw_tourist_button);
         assertEquals(View.VISIBLE, tourist.getVisibility());
@@ -38,7 +40,9 @@ public class TouristBindTest {
         assertEquals(View.GONE, prompt.findViewById(R_2.id.pw_tourist_tips_label).getVisibility());
         assertNull(scriptMessageOrNull("login"));
         click(prompt, R_2.id.pw_tourist_bind_btn);
-        PW_TouristBindByPhoneActivity bind = follow(PW_TouristBindByPhoneActivity.class);
+        ActivityController<PW_TouristBindByPhoneActivity> screen = Robolectric.buildActivity(
+                PW_TouristBindByPhoneActivity.class, nextStarted(PW_TouristBindByPhoneActivity.class)).setup();
+        PW_TouristBindByPhoneActivity bind = screen.get();
         String phone = "13800000001";
         text(bind, R_2.id.pw_bind_phone_edit, phone);
         click(bind, R_2.id.pw_bind_code_btn);
@@ -50,6 +54,7 @@ public class TouristBindTest {
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
         assertEquals("false", GameServerStandIn.user(phone).get("tourist"));
         assertEquals("bindpass123", GameServerStandIn.user(phone).get("password"));
+        assertFalse("countdown still ticks after the bind screen is gone", ticksAfterDestroy(screen));
     }
 
     private static void text(android.app.Activity activity, int id, String value) {

@@ -15,7 +15,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.GameServerStandIn;
 
@@ -29,11 +31,13 @@ public class ForgetPasswordTest {
     }
 
     @Test
-    public void resetBySmsCodeWithCooldownThenNewPasswordLogsIn() {
+    public void resetBySmsCodeWithCooldownThenNewPasswordLogsIn() throws Exception {
         GameServerStandIn.addUser(PHONE, "oldpass123");
         PW_LoginActivity login = loginScreen();
         click(login, R_2.id.pw_forgetTv1);
-        PW_ForgetPasswordActivity forget = follow(PW_ForgetPasswordActivity.class);
+        ActivityController<PW_ForgetPasswordActivity> screen = Robolectric.buildActivity(
+                PW_ForgetPasswordActivity.class, nextStarted(PW_ForgetPasswordActivity.class)).setup();
+        PW_ForgetPasswordActivity forget = screen.get();
         TextView smsButton = forget.findViewById(R_2.id.pw_forgetPw_code_btn);
         text(forget, R_2.id.pw_forgetpw_phone, PHONE);
         click(forget, R_2.id.pw_forgetPw_code_btn);
@@ -53,6 +57,7 @@ public class ForgetPasswordTest {
         click(forget, R_2.id.pw_forgetpw_btn);
         waitForToast("忘记密码重新设置成功");
         waitFor("forget screen closed", forget::isFinishing);
+        assertFalse("countdown still ticks after the forget screen is gone", ticksAfterDestroy(screen));
         login = follow(PW_LoginActivity.class);
         ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
         fill(login, PHONE, "newpass456");
