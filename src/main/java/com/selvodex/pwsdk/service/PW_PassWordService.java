@@ -113,7 +113,7 @@ public class PW_PassWordService {
                         PW_MainService.getInstance().showToastMessage(msg);
                     }
                 } catch (Exception e) {
-
+                    PW_MainService.getInstance().showToastMessage("获取短信失败");
                 }
             }
         });
@@ -145,6 +145,7 @@ public class PW_PassWordService {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                pwInterface.resetPWFailure();
             }
 
             @Override
@@ -173,6 +174,7 @@ public class PW_PassWordService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pwInterface.resetPWFailure();
                 }
             }
         });

@@ -65,6 +65,21 @@ public class ForgetPasswordTest {
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
     }
 
+    @Test
+    public void resetWithoutServerSaysItFailed() {
+        PW_LoginActivity login = loginScreen();
+        GameServerStandIn.stop();
+        click(login, R_2.id.pw_forgetTv1);
+        PW_ForgetPasswordActivity forget = follow(PW_ForgetPasswordActivity.class);
+        text(forget, R_2.id.pw_forgetpw_phone, PHONE);
+        text(forget, R_2.id.pw_forgetpw_code, "1234");
+        text(forget, R_2.id.pw_forgetpw_newpw1, "newpass456");
+        text(forget, R_2.id.pw_forgetpw_newpw2, "newpass456");
+        click(forget, R_2.id.pw_forgetpw_btn);
+        waitForToast("忘记密码重置失败");
+        assertFalse(forget.isFinishing());
+    }
+
     private static void text(PW_ForgetPasswordActivity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
     }
