@@ -71,6 +71,7 @@ public class PW_FloatControlView {
         mContext = context;
         isShow = true;
         createFloatView();
+        pwNewFloatView.showView();
     }
 
     public static void touchAction(){

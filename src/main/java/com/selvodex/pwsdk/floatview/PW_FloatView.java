@@ -309,7 +309,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 			float mMoveStartX = event.getX();
 			float mMoveStartY = event.getY();
 			// 如果移动量大于3才移动
-			if (Math.abs(mTouchStartX - mMoveStartX) > 3 && Math.abs(mTouchStartY - mMoveStartY) > 3)
+			if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3)
 			{
 				mDraging = true;
 				// 更新浮动窗口位置参数
@@ -508,7 +508,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 		}
 		try
 		{
-			mTimerHandler.removeMessages(1);
+			mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
 		}
 		catch (Exception e)
 		{
