@@ -136,7 +136,7 @@ public class PW_MainService {
 				imei = telephonyManager.getDeviceId();
 			}
 		}
-		return "";
+		return imei;
 	}
 
 	//获取设备uuid
@@ -241,7 +241,7 @@ public class PW_MainService {
 
 			@Override
 			public void onResponse(Call call, Response response) {
-
+				response.close();
 			}
 		});
 	}

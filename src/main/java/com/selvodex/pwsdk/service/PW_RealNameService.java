@@ -79,11 +79,12 @@ public class PW_RealNameService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    realNameInterface.sendFailure(null);
                 }
             }
 
-            // A null message marks a transport failure; a server rejection passes its msg.
-            // Unparseable JSON calls neither callback.
+            // A null message marks a transport failure or an unreadable reply; a server rejection
+            // passes its msg.
             public void onFailure(Call call, IOException throwable) {
                 realNameInterface.sendFailure(null);
             }

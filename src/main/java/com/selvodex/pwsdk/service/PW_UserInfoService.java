@@ -113,6 +113,7 @@ public class PW_UserInfoService {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 PW_Util.printMsg("PW_UserInfoService", "上传数据成功");
             }
         });

@@ -24,6 +24,8 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
+
 /**
  * Singleton that wraps the WeChat open SDK for login and sharing. Sharing shows a toast until init
  * receives a non-empty app id.
@@ -213,7 +215,9 @@ public class PW_WeiXinService {
                     picPath = picPath.substring(7);
                 }
                 PW_Util.printMsg("分享图片assets:" + picPath);
-                bmp = BitmapFactory.decodeStream(context.getAssets().open(picPath));
+                try (InputStream in = context.getAssets().open(picPath)) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
             }
             WXImageObject imgObj = new WXImageObject(bmp);
 
