@@ -164,7 +164,12 @@ public final class AppHarness {
 
     /** Waits for the app to start the activity, and creates, starts and resumes it. */
     public static <T extends Activity> T follow(Class<T> expected) {
-        return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+        return followScreen(expected).get();
+    }
+
+    /** As follow, keeping the controller that later destroys the activity. */
+    public static <T extends Activity> ActivityController<T> followScreen(Class<T> expected) {
+        return Robolectric.buildActivity(expected, nextStarted(expected)).setup();
     }
 
     /** Destroys the screen, then tells whether its countdown thread still ticks its handler. */

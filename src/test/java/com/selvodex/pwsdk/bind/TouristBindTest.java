@@ -13,7 +13,6 @@ import com.selvodex.pwsdk.login.PW_LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -40,8 +39,7 @@ public class TouristBindTest {
         assertEquals(View.GONE, prompt.findViewById(R_2.id.pw_tourist_tips_label).getVisibility());
         assertNull(scriptMessageOrNull("login"));
         click(prompt, R_2.id.pw_tourist_bind_btn);
-        ActivityController<PW_TouristBindByPhoneActivity> screen = Robolectric.buildActivity(
-                PW_TouristBindByPhoneActivity.class, nextStarted(PW_TouristBindByPhoneActivity.class)).setup();
+        ActivityController<PW_TouristBindByPhoneActivity> screen = followScreen(PW_TouristBindByPhoneActivity.class);
         PW_TouristBindByPhoneActivity bind = screen.get();
         String phone = "13800000001";
         text(bind, R_2.id.pw_bind_phone_edit, phone);

@@ -15,7 +15,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,8 +34,7 @@ public class ForgetPasswordTest {
         GameServerStandIn.addUser(PHONE, "oldpass123");
         PW_LoginActivity login = loginScreen();
         click(login, R_2.id.pw_forgetTv1);
-        ActivityController<PW_ForgetPasswordActivity> screen = Robolectric.buildActivity(
-                PW_ForgetPasswordActivity.class, nextStarted(PW_ForgetPasswordActivity.class)).setup();
+        ActivityController<PW_ForgetPasswordActivity> screen = followScreen(PW_ForgetPasswordActivity.class);
         PW_ForgetPasswordActivity forget = screen.get();
         TextView smsButton = forget.findViewById(R_2.id.pw_forgetPw_code_btn);
         text(forget, R_2.id.pw_forgetpw_phone, PHONE);
