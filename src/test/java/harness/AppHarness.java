@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.bytedance.applog.AppLog;
+import com.bytedance.applog.GameReportHelper;
 import com.cocos.game.AppActivity;
 import com.cocos.lib.JsbBridge;
 import com.selvodex.playwahlesdk.R_2;
@@ -76,8 +78,8 @@ public final class AppHarness {
         }
         // The device's Android ID, which Robolectric leaves unset.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c2b4f6789");
-        R.a_2.calls.clear();
-        V.a_2.calls.clear();
+        AppLog.calls.clear();
+        GameReportHelper.calls.clear();
         scriptMessages.clear();
         JsbBridge.setCallback(null);
         JsbBridge.setScriptCallback((kind, json) -> {

@@ -1,8 +1,5 @@
 package com.selvodex.pwsdk.service;
 
-import R.a_2;
-import R.l_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,6 +24,9 @@ import com.bun.miitmdid.core.JLibrary;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.supplier.IIdentifierListener;
 import com.bun.supplier.IdSupplier;
+import com.bytedance.applog.AppLog;
+import com.bytedance.applog.GameReportHelper;
+import com.bytedance.applog.InitConfig;
 import com.google.gson.Gson;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.login.PW_LoginAutoActivity;
@@ -480,14 +480,14 @@ public class PW_MainService {
 		PW_MarqueeService.getInstance().initMarquee(_context);
 		//初始化头条SDK
 		if (!TextUtils.isEmpty(initInfo.toutiao_app_channel) && !TextUtils.isEmpty(initInfo.toutiao_app_id)) {
-			l_2 config = new l_2(initInfo.toutiao_app_id, initInfo.toutiao_app_channel);
-			config.p0(0);
-			config.l0(true);
+			InitConfig config = new InitConfig(initInfo.toutiao_app_id, initInfo.toutiao_app_channel);
+			config.setUriConfig(0);
+			config.setEnablePlay(true);
 			if (debug) {
-				config.m0((msg, error) -> PW_Util.printMsg(msg));
+				config.setLogger((msg, error) -> PW_Util.printMsg(msg));
 			}
-			config.k0(true);
-			a_2.b(_context, config);
+			config.setAbEnable(true);
+			AppLog.init(_context, config);
 			PW_Util.printMsg("头条初始化");
 			toutiaoSDK = true;
 		}
@@ -636,9 +636,9 @@ public class PW_MainService {
         }
 		loginGameSuccess = true;
 		if (toutiaoSDK) {
-			a_2.g(pwUserInfo.user_id);
+			AppLog.setUserUniqueID(pwUserInfo.user_id);
 		}
-		V.a_2.a("", true);
+		GameReportHelper.onEventLogin("", true);
 		//显示浮点View
 		PW_FloatViewController.getInstance().showFloatView();
 		PW_MarqueeService.getInstance().openMarquee();
@@ -665,7 +665,7 @@ public class PW_MainService {
 
 	public void logoutSuccess() {
 		if (toutiaoSDK){
-			a_2.g(null);
+			AppLog.setUserUniqueID(null);
 		}
 		PW_FloatViewController.getInstance().hideFloatView();
 		PW_MarqueeService.getInstance().closeMarquee();
@@ -748,7 +748,7 @@ public class PW_MainService {
 	//上传用户数据
 	public void upperUserInfo(int collectionState, String tag_role_name, int tag_role_level, int tag_sex, long tag_role_cTime, String tag_role_UUID) {
 		PW_UserInfoService.getInstance().upUserInfo(collectionState, tag_role_name, tag_role_level, tag_sex, tag_role_cTime, tag_role_UUID);
-		V.a_2.d(tag_role_level);
+		GameReportHelper.onEventUpgrade(tag_role_level);
 	}
 
 	public String getMarqueeUrl() {
@@ -799,12 +799,12 @@ public class PW_MainService {
 
 	public void onResume() {
 		curActivityActive = true;
-		a_2.f(_context);
+		AppLog.onResume(_context);
 	}
 
 	public void onPause() {
 		curActivityActive = false;
-		a_2.e(_context);
+		AppLog.onPause(_context);
 	}
 
 	public void destroy() {

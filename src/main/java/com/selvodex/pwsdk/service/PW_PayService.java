@@ -1,10 +1,9 @@
 package com.selvodex.pwsdk.service;
 
-import V.a_2;
-
 import android.app.Activity;
 import android.content.Intent;
 
+import com.bytedance.applog.GameReportHelper;
 import com.selvodex.pwsdk.pay.PW_ConsumeInterface;
 import com.selvodex.pwsdk.pay.PW_OrderInterface;
 import com.selvodex.pwsdk.pay.PW_PayInterface;
@@ -210,7 +209,7 @@ public class PW_PayService {
         //如果是头条SDK上报充值的数据
         if (PW_MainService.getInstance().isToutiaoSDK()) {
             if (upload == 1) {
-                a_2.b(null, null, null, 0, null, "¥", isSuccess, curPrice);
+                GameReportHelper.onEventPurchase(null, null, null, 0, null, "¥", isSuccess, curPrice);
             }
         }
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.bytedance.applog.AppLog;
+import com.bytedance.applog.GameReportHelper;
 import com.selvodex.playwahlesdk.R_2;
 import com.selvodex.pwsdk.pay.PW_PayWebActivity;
 
@@ -54,9 +56,9 @@ public class ReportTest {
         assertEquals("2", report.get("u_vip_lv"));
         assertEquals("1700000000", report.get("c_time"));
         assertEquals("勇者", report.get("u_name"));
-        assertTrue(V.a_2.calls.contains("level:25"));
+        assertTrue(GameReportHelper.calls.contains("level:25"));
         // without Toutiao ids in the init data the report SDK is neither set up nor told the user
-        assertTrue(R.a_2.calls.stream().noneMatch(c -> c.startsWith("init:") || c.startsWith("user:")));
+        assertTrue(AppLog.calls.stream().noneMatch(c -> c.startsWith("init:") || c.startsWith("user:")));
     }
 
     @Test
@@ -64,15 +66,15 @@ public class ReportTest {
         init().put("toutiao_app_id", "tt123");
         init().put("toutiao_app_channel", "ch1");
         String userId = login();
-        assertTrue(R.a_2.calls.contains("init:tt123/ch1"));
-        assertTrue(R.a_2.calls.contains("user:" + userId));
-        assertTrue(V.a_2.calls.contains("login:,true"));
+        assertTrue(AppLog.calls.contains("init:tt123/ch1"));
+        assertTrue(AppLog.calls.contains("user:" + userId));
+        assertTrue(GameReportHelper.calls.contains("login:,true"));
 
         payInApp("CP8");
         waitFor("unpaid check", () -> ShadowLog.getLogsForTag("PW_SDK").stream().anyMatch(l -> "校验失败".equals(l.msg)));
-        assertTrue(V.a_2.calls.stream().noneMatch(c -> c.startsWith("purchase:")));
+        assertTrue(GameReportHelper.calls.stream().noneMatch(c -> c.startsWith("purchase:")));
         GameServerStandIn.markPaid("CP8");
         payInApp("CP8");
-        waitFor("purchase report", () -> V.a_2.calls.contains("purchase:¥,true,600"));
+        waitFor("purchase report", () -> GameReportHelper.calls.contains("purchase:¥,true,600"));
     }
 }
