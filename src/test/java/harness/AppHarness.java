@@ -19,7 +19,7 @@ import com.bytedance.applog.AppLog;
 import com.bytedance.applog.GameReportHelper;
 import com.cocos.game.AppActivity;
 import com.cocos.lib.JsbBridge;
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.service.PW_MainService;
 
@@ -193,13 +193,13 @@ public final class AppHarness {
     public static PW_LoginActivity loginScreen() {
         startGame();
         PW_LoginActivity login = follow(PW_LoginActivity.class);
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.pw_policy_agreement_checkbox)).setChecked(true);
         return login;
     }
 
     public static void fill(PW_LoginActivity login, String username, String password) {
-        ((EditText) login.findViewById(R_2.id.pw_login_username)).setText(username);
-        ((EditText) login.findViewById(R_2.id.pw_login_password)).setText(password);
+        ((EditText) login.findViewById(R.id.pw_login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.pw_login_password)).setText(password);
     }
 
     /** Adds the account to the stand-in, fills the game's login screen with it and taps login. */
@@ -207,7 +207,7 @@ public final class AppHarness {
         GameServerStandIn.addUser(username, password);
         PW_LoginActivity login = loginScreen();
         fill(login, username, password);
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         return login;
     }
 

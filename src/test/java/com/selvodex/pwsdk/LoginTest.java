@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.service.PW_MainService;
 
@@ -48,7 +48,7 @@ public class LoginTest {
         GameServerStandIn.addUser("player01", "secret123");
         PW_LoginActivity login = loginScreen();
         // each agreement link opens its text in a dialog whose panel fits a 360 dp phone
-        TextView links = login.findViewById(R_2.id.pw_policy_agreement_links);
+        TextView links = login.findViewById(R.id.pw_policy_agreement_links);
         Spanned spanned = (Spanned) links.getText();
         for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
             link.onClick(links);
@@ -62,22 +62,22 @@ public class LoginTest {
             dialog.dismiss();
         }
         fill(login, "player01", "secret123");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(false);
-        click(login, R_2.id.pw_login_loginBtn);
+        ((CheckBox) login.findViewById(R.id.pw_policy_agreement_checkbox)).setChecked(false);
+        click(login, R.id.pw_login_loginBtn);
         waitForToast("请先阅读并同意《用户协议》和《隐私政策》");
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.pw_policy_agreement_checkbox)).setChecked(true);
         fill(login, "", "secret123");
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         waitForToast("请输入帐号");
         fill(login, "player01", "");
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         waitForToast("请输入密码");
         fill(login, "player01", "wrongpass1");
         // a shown password is still a text field
-        click(login, R_2.id.pw_showPw_btn);
-        int inputType = ((EditText) login.findViewById(R_2.id.pw_login_password)).getInputType();
+        click(login, R.id.pw_showPw_btn);
+        int inputType = ((EditText) login.findViewById(R.id.pw_login_password)).getInputType();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, inputType);
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         waitForToast("登陆失败:账号或密码错误");
         // the refused attempts sent nothing: the right password never signed in
         assertNull(GameServerStandIn.user("player01").get("token"));

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 
 /**
@@ -24,9 +24,9 @@ public class PW_TouristBindActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_tourist_bind_layout);
-        tipsLabel = (TextView)findViewById(R_2.id.pw_tourist_tips_label);
-        okLabel = (TextView)findViewById(R_2.id.pw_tourist_ok_des);
+        setContentView(R.layout.pw_tourist_bind_layout);
+        tipsLabel = (TextView)findViewById(R.id.pw_tourist_tips_label);
+        okLabel = (TextView)findViewById(R.id.pw_tourist_ok_des);
         // Reset on every creation, so the result of an earlier instance never carries over. It
         // becomes false only when isIndulge is set and indulgence_is_login is anything but 1.
         isCanLogin = true;
@@ -61,7 +61,7 @@ public class PW_TouristBindActivity extends Activity {
     public void onClickAct(View v) {
         int id = v.getId();
 
-        if(id == R_2.id.pw_confirm_btn){
+        if(id == R.id.pw_confirm_btn){
             // The activity is finished before either path runs, so it is already closing when
             // login or loginSuccess starts new UI.
             this.finish();
@@ -77,7 +77,7 @@ public class PW_TouristBindActivity extends Activity {
                 PW_MainService.getInstance().setPwUserInfo(null);
                 PW_MainService.getInstance().login();
             }
-        }else if(id == R_2.id.pw_tourist_bind_btn){
+        }else if(id == R.id.pw_tourist_bind_btn){
             // Opens the phone bind screen, then closes this one so it is not left underneath.
             Intent intent = new Intent(this, PW_TouristBindByPhoneActivity.class);
             this.startActivity(intent);

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.register.PW_SmsCodeInterface;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.service.PW_RegisterService;
@@ -41,7 +41,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_tourist_bind_by_phone_layout);
+        setContentView(R.layout.pw_tourist_bind_by_phone_layout);
         initBtnInfo();
     }
 
@@ -83,17 +83,17 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
 
     private void initBtnInfo() {
 
-        phoneEdit = (EditText)findViewById(R_2.id.pw_bind_phone_edit);
-        passwordEdit = (EditText)findViewById(R_2.id.pw_bind_PW_edit);
-        codeEdit = (EditText)findViewById(R_2.id.pw_bind_smsCode_edit);
-        closeBtn = (ImageButton)findViewById(R_2.id.pw_bind_backBtn);
-        bindBtn = (ImageButton)findViewById(R_2.id.pw_bind_Btn);
-        smsBtn = (TextView)findViewById(R_2.id.pw_bind_code_btn);
-        showPWBtn = (ImageButton)findViewById(R_2.id.pw_bind_password_show);
+        phoneEdit = (EditText)findViewById(R.id.pw_bind_phone_edit);
+        passwordEdit = (EditText)findViewById(R.id.pw_bind_PW_edit);
+        codeEdit = (EditText)findViewById(R.id.pw_bind_smsCode_edit);
+        closeBtn = (ImageButton)findViewById(R.id.pw_bind_backBtn);
+        bindBtn = (ImageButton)findViewById(R.id.pw_bind_Btn);
+        smsBtn = (TextView)findViewById(R.id.pw_bind_code_btn);
+        showPWBtn = (ImageButton)findViewById(R.id.pw_bind_password_show);
 
-        phoneCancelBtn = (ImageButton)findViewById(R_2.id.pw_bind_phone_cancel_btn);
-        codeCancelBtn = (ImageButton)findViewById(R_2.id.pw_bind_code_cancel_btn);
-        passWordCancelBtn = (ImageButton)findViewById(R_2.id.pw_bind_password_cancel_btn);
+        phoneCancelBtn = (ImageButton)findViewById(R.id.pw_bind_phone_cancel_btn);
+        codeCancelBtn = (ImageButton)findViewById(R.id.pw_bind_code_cancel_btn);
+        passWordCancelBtn = (ImageButton)findViewById(R.id.pw_bind_password_cancel_btn);
 
         closeBtn.setOnClickListener(this);
         bindBtn.setOnClickListener(this);
@@ -103,7 +103,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
         codeCancelBtn.setOnClickListener(this);
         passWordCancelBtn.setOnClickListener(this);
         showPWBtn.setImageDrawable(getResources().getDrawable(
-                R_2.drawable.pw_password_show));
+                R.drawable.pw_password_show));
         refreshCodeBtn();
 
         // 定时刷新验证码按钮的倒计时
@@ -217,13 +217,13 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
 
                 if (showPw) {
                     showPWBtn.setImageDrawable(getResources().getDrawable(
-                            R_2.drawable.pw_eye_open));
+                            R.drawable.pw_eye_open));
                     passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPw = false;
                 } else {
                     showPWBtn.setImageDrawable(getResources().getDrawable(
-                            R_2.drawable.pw_password_show));
+                            R.drawable.pw_password_show));
                     passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     showPw = true;
@@ -274,22 +274,22 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
         int id = v.getId();
 
         // Finishes this screen first, then asks the bind service to open its screen.
-        if(id == R_2.id.pw_bind_backBtn){
+        if(id == R.id.pw_bind_backBtn){
 
             PW_TouristBindByPhoneActivity.this.finish();
             PW_TouristBindService.getInstance().startOpenActivity();
 
-        }else if(id == R_2.id.pw_bind_Btn){
+        }else if(id == R.id.pw_bind_Btn){
 
             judgeIsCanBind();
 
-        }else if(id == R_2.id.pw_bind_code_btn){
+        }else if(id == R.id.pw_bind_code_btn){
 
             sendCodeAction();
-        }else if(id == R_2.id.pw_bind_password_show){
+        }else if(id == R.id.pw_bind_password_show){
 
             refreshShowPassWord();
-        }else if(id == R_2.id.pw_bind_phone_cancel_btn){
+        }else if(id == R.id.pw_bind_phone_cancel_btn){
 
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -299,7 +299,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
             });
 
 
-        }else if(id == R_2.id.pw_bind_code_cancel_btn){
+        }else if(id == R.id.pw_bind_code_cancel_btn){
 
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -308,7 +308,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
                 }
             });
 
-        }else if(id == R_2.id.pw_bind_password_cancel_btn){
+        }else if(id == R.id.pw_bind_password_cancel_btn){
 
             this.runOnUiThread(new Runnable() {
                 @Override

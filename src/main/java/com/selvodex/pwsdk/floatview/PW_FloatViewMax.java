@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.floatview.userinfo.PW_LoginExitActivity;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.service.PW_UserInfoService;
@@ -134,13 +134,13 @@ public class PW_FloatViewMax extends FrameLayout {
      */
     private void init(Context context) {
         mContext = context;
-        View view = LayoutInflater.from(context).inflate(R_2.layout.pw_widget_float_view_max, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.pw_widget_float_view_max, null);
 
-        exitBtn = view.findViewById(R_2.id.pw_float_backBtn);
-        peopleBtn = view.findViewById(R_2.id.pw_float_peopleBtn);
-        giftBtn = view.findViewById(R_2.id.pw_float_giftBtn);
-        pwNewFloatView = view.findViewById(R_2.id.pw_new_float_view);
-        linearLayout = view.findViewById(R_2.id.pw_float_ll_menu);
+        exitBtn = view.findViewById(R.id.pw_float_backBtn);
+        peopleBtn = view.findViewById(R.id.pw_float_peopleBtn);
+        giftBtn = view.findViewById(R.id.pw_float_giftBtn);
+        pwNewFloatView = view.findViewById(R.id.pw_new_float_view);
+        linearLayout = view.findViewById(R.id.pw_float_ll_menu);
 
         addView(view);
         floatViewAct();

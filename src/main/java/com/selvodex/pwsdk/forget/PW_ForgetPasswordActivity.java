@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.service.PW_PassWordService;
 
@@ -49,20 +49,20 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
      * Binds the views and routes every button click to onClick.
      */
     private void addBtnInfo () {
-        phoneEdit = (EditText) findViewById(R_2.id.pw_forgetpw_phone);
-        codeEdit = (EditText) findViewById(R_2.id.pw_forgetpw_code);
-        newPass1Edit = (EditText) findViewById(R_2.id.pw_forgetpw_newpw1);
-        newPass2Edit = (EditText) findViewById(R_2.id.pw_forgetpw_newpw2);
+        phoneEdit = (EditText) findViewById(R.id.pw_forgetpw_phone);
+        codeEdit = (EditText) findViewById(R.id.pw_forgetpw_code);
+        newPass1Edit = (EditText) findViewById(R.id.pw_forgetpw_newpw1);
+        newPass2Edit = (EditText) findViewById(R.id.pw_forgetpw_newpw2);
 
-        eyesShowBtn = (ImageButton) findViewById(R_2.id.pw_forget_password_show);
-        closeBtn = (ImageButton) findViewById(R_2.id.pw_forgetpw_closeBtn);
-        confirmBtn = (ImageButton) findViewById(R_2.id.pw_forgetpw_btn);
-        phoneCancelBtn = (ImageButton)findViewById(R_2.id.phone_cancel_btn) ;
-        codeCancelBtn = (ImageButton)findViewById(R_2.id.code_cancel_btn) ;
-        pw1CancelBtn = (ImageButton)findViewById(R_2.id.password_cancel_btn) ;
-        pw2CancelBtn = (ImageButton)findViewById(R_2.id.pw_cancel_btn) ;
+        eyesShowBtn = (ImageButton) findViewById(R.id.pw_forget_password_show);
+        closeBtn = (ImageButton) findViewById(R.id.pw_forgetpw_closeBtn);
+        confirmBtn = (ImageButton) findViewById(R.id.pw_forgetpw_btn);
+        phoneCancelBtn = (ImageButton)findViewById(R.id.phone_cancel_btn) ;
+        codeCancelBtn = (ImageButton)findViewById(R.id.code_cancel_btn) ;
+        pw1CancelBtn = (ImageButton)findViewById(R.id.password_cancel_btn) ;
+        pw2CancelBtn = (ImageButton)findViewById(R.id.pw_cancel_btn) ;
 
-        smsBtn = (TextView)findViewById(R_2.id.pw_forgetPw_code_btn) ;
+        smsBtn = (TextView)findViewById(R.id.pw_forgetPw_code_btn) ;
         eyesShowBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
         confirmBtn.setOnClickListener(this);
@@ -110,11 +110,11 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                // showPw true means the next tap reveals the password. Only the first new-password
                // field changes its input type.
                if (showPw) {
-                   eyesShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_eye_open)) ;
+                   eyesShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open)) ;
                    newPass1Edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD + InputType.TYPE_CLASS_TEXT);
                    showPw = false ;
                } else {
-                   eyesShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_password_show)) ;
+                   eyesShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show)) ;
                    // The class and variation bits do not overlap, so adding them equals OR-ing
                    // them, which gives masked text input.
                    newPass1Edit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
@@ -242,9 +242,9 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                         | View.SYSTEM_UI_FLAG_IMMERSIVE  );
 
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_forget_password_layout);
+        setContentView(R.layout.pw_forget_password_layout);
         addBtnInfo();
-        eyesShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_password_show)) ;
+        eyesShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show)) ;
         SharedPreferences sharedPreferences = getSharedPreferences("pw_sdk_info1",Context.MODE_PRIVATE);
         // The default 0 means no cooldown is recorded, so the button starts enabled.
         nextSmsTime1 = sharedPreferences.getLong("next_sms_time1", 0);
@@ -302,9 +302,9 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
     @Override
     public void onClick(View view) {
         int viewId = view.getId() ;
-        if(viewId == R_2.id.pw_forgetpw_closeBtn) {
+        if(viewId == R.id.pw_forgetpw_closeBtn) {
             closeActivity();
-        } else if (viewId == R_2.id.phone_cancel_btn){
+        } else if (viewId == R.id.phone_cancel_btn){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -312,7 +312,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                 }
             });
 
-        } else if (viewId == R_2.id.code_cancel_btn){
+        } else if (viewId == R.id.code_cancel_btn){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -320,7 +320,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                 }
             });
 
-        } else if (viewId == R_2.id.password_cancel_btn){
+        } else if (viewId == R.id.password_cancel_btn){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -328,7 +328,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                 }
             });
 
-        } else if (viewId == R_2.id.pw_cancel_btn){
+        } else if (viewId == R.id.pw_cancel_btn){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -336,10 +336,10 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                 }
             });
 
-        } else if (viewId == R_2.id.pw_forgetPw_code_btn){
+        } else if (viewId == R.id.pw_forgetPw_code_btn){
             startSendSms();
 
-        } else if (viewId == R_2.id.pw_forget_password_show){
+        } else if (viewId == R.id.pw_forget_password_show){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +347,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
                 }
             });
 
-        } else if (viewId == R_2.id.pw_forgetpw_btn){
+        } else if (viewId == R.id.pw_forgetpw_btn){
             sendPasswordReq();
 
         }

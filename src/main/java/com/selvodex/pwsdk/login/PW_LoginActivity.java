@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.forget.PW_ForgetPasswordActivity;
 import com.selvodex.pwsdk.register.PW_RegisterActivity;
 import com.selvodex.pwsdk.service.PW_LoginService;
@@ -151,14 +151,14 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick (View view){
         int id = view.getId();
-        if (id == R_2.id.pw_tourist_button) {
+        if (id == R.id.pw_tourist_button) {
             loginType = "tourist";
             startLogin();
-        } else if (id == R_2.id.pw_login_loginBtn) {
+        } else if (id == R.id.pw_login_loginBtn) {
 
             loginType = "normal";
             startLogin();
-        }else if (id == R_2.id.pw_wechat_login_btn) {
+        }else if (id == R.id.pw_wechat_login_btn) {
 
             if (!PW_MainService.getInstance().isOpenWxLogin()) {
                 PW_MainService.getInstance().showToastMessage("快捷登录暂未开放");
@@ -167,7 +167,7 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
 
             loginType = "wechat";
             startLogin();
-        }else if (id == R_2.id.pw_login_registerBtn) {
+        }else if (id == R.id.pw_login_registerBtn) {
 
             if (!PW_MainService.getInstance().isOpenRegister()){
                 PW_MainService.getInstance().showToastMessage("注册未开放");
@@ -177,14 +177,14 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
             Intent  resultIntent = new Intent(this, PW_RegisterActivity.class);
             startActivity(resultIntent);
             finish();
-        }else if (id == R_2.id.pw_username_cancel) {
+        }else if (id == R.id.pw_username_cancel) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     userNameEdit.setText("");
                 }
             });
-        }else if (id == R_2.id.pw_password_cancel){
+        }else if (id == R.id.pw_password_cancel){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -192,22 +192,22 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
 
                 }
             });
-        }else if (id == R_2.id.pw_showPw_btn){
+        }else if (id == R.id.pw_showPw_btn){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (showPw){
-                        passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_eye_open));
+                        passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
                         passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                         showPw = false;
                     }else {
-                        passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_password_show));
+                        passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));
                         passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                         showPw = true;
                     }
                 }
             });
-        }else if (id == R_2.id.pw_forgetTv1) {
+        }else if (id == R.id.pw_forgetTv1) {
             Intent  resultIntent = new Intent(this, PW_ForgetPasswordActivity.class);
             startActivity(resultIntent);
             finish();
@@ -228,23 +228,23 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
         );
         super.onCreate(savedInstanceState);
 
-        setContentView(R_2.layout.pw_login_layout);
+        setContentView(R.layout.pw_login_layout);
 
         PW_AgreementControls.bind(this);
 
-        forgetPW = (TextView)findViewById(R_2.id.pw_forgetTv1);
+        forgetPW = (TextView)findViewById(R.id.pw_forgetTv1);
 
-        touristBtn = (ImageButton)findViewById(R_2.id.pw_tourist_button);
-        loginBtn = (ImageButton)findViewById(R_2.id.pw_login_loginBtn);
-        phoneRegist = (ImageButton)findViewById(R_2.id.pw_login_registerBtn);
-        usernameCancel = (ImageButton)findViewById(R_2.id.pw_username_cancel);
-        weChatNode = (RelativeLayout)findViewById(R_2.id.pw_wechat_login_node);
-        weChatBtn = (ImageButton)findViewById(R_2.id.pw_wechat_login_btn);
+        touristBtn = (ImageButton)findViewById(R.id.pw_tourist_button);
+        loginBtn = (ImageButton)findViewById(R.id.pw_login_loginBtn);
+        phoneRegist = (ImageButton)findViewById(R.id.pw_login_registerBtn);
+        usernameCancel = (ImageButton)findViewById(R.id.pw_username_cancel);
+        weChatNode = (RelativeLayout)findViewById(R.id.pw_wechat_login_node);
+        weChatBtn = (ImageButton)findViewById(R.id.pw_wechat_login_btn);
 
-        userNameEdit = (EditText)findViewById(R_2.id.pw_login_username);
-        passwordEdit = (EditText)findViewById(R_2.id.pw_login_password);
-        passwordIsShowBtn = (ImageButton)findViewById(R_2.id.pw_showPw_btn);
-        passwordCancel = (ImageButton)findViewById(R_2.id.pw_password_cancel);
+        userNameEdit = (EditText)findViewById(R.id.pw_login_username);
+        passwordEdit = (EditText)findViewById(R.id.pw_login_password);
+        passwordIsShowBtn = (ImageButton)findViewById(R.id.pw_showPw_btn);
+        passwordCancel = (ImageButton)findViewById(R.id.pw_password_cancel);
 
 
         touristBtn.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
         passwordCancel.setOnClickListener(this);
         weChatBtn.setOnClickListener(this);
         forgetPW.setOnClickListener(this);
-        passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R_2.drawable.pw_password_show));
+        passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));
         SharedPreferences preferences =getSharedPreferences("pw_sdk_info",MODE_PRIVATE);
         username = preferences.getString("last_login_username","");
         password = preferences.getString("last_login_password","");

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_LoginService;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.terms.PW_AgreementControls;
@@ -77,21 +77,21 @@ public class PW_LoginAutoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_login_auto_layout);
+        setContentView(R.layout.pw_login_auto_layout);
         PW_AgreementControls.bind(this);
 
         SharedPreferences preferences = getSharedPreferences("pw_sdk_info", MODE_PRIVATE);
         userName = preferences.getString("last_login_username", "");
         passWord = preferences.getString("last_login_password", "");
         loginType = preferences.getString("last_login_type", "normal");
-        TextView accountName = (TextView) findViewById(R_2.id.pw_auto_login_username_edit);
+        TextView accountName = (TextView) findViewById(R.id.pw_auto_login_username_edit);
         if ("normal".equals(loginType)) accountName.setText(userName);
         else {
             accountName.setText("微信用户");
             userName = preferences.getString("last_login_weixin_code", "");
         }
-        choice = (CheckBox) findViewById(R_2.id.pw_policy_agreement_checkbox);
-        loginButton = (TextView) findViewById(R_2.id.pw_auto_login_confirm_button);
+        choice = (CheckBox) findViewById(R.id.pw_policy_agreement_checkbox);
+        loginButton = (TextView) findViewById(R.id.pw_auto_login_confirm_button);
         choice.setChecked(PW_SavedAccountLoginPolicy.isAutoLoginEnabled()
                 && PW_SavedAccountLoginPolicy.hasSavedAccount(this));
         choice.setOnCheckedChangeListener((button, isChecked) -> {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ public class PW_MarqueeAllView extends RelativeLayout{
         LayoutInflater mInflater = LayoutInflater.from(context);
         // Inflated with a null parent, so the layout root's own layout params are dropped before
         // addView below.
-        View paretnView = mInflater.inflate(R_2.layout.pw_marquee_all_view_layout,null);
-        pwMarqueeView = (PW_MarqueeView) paretnView.findViewById(R_2.id.pw_marquee_view11);
-        closeBtn = (ImageButton) paretnView.findViewById(R_2.id.pw_close_marquee_btn);
+        View paretnView = mInflater.inflate(R.layout.pw_marquee_all_view_layout,null);
+        pwMarqueeView = (PW_MarqueeView) paretnView.findViewById(R.id.pw_marquee_view11);
+        closeBtn = (ImageButton) paretnView.findViewById(R.id.pw_close_marquee_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

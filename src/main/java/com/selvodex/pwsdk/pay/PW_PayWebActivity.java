@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_PayService;
 
 /**
@@ -29,9 +29,9 @@ public class PW_PayWebActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_pay_web_layout);
+        setContentView(R.layout.pw_pay_web_layout);
 
-        webView = (WebView) findViewById(R_2.id.pw_pay_web);
+        webView = (WebView) findViewById(R.id.pw_pay_web);
         WebSettings webSetting = webView.getSettings();
         webSetting.setSupportZoom(true);
         webSetting.setBuiltInZoomControls(true);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.service.PW_RealNameService;
 
@@ -58,11 +58,11 @@ public class PW_RealNameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_real_name_layout);
-        closeBtn = (ImageButton) findViewById(R_2.id.pw_realName_close);
-        confirmBtn = (ImageButton) findViewById(R_2.id.pw_realName_btn);
-        realNameEdit = (EditText) findViewById(R_2.id.pw_realName_edit);
-        identifyEdit = (EditText) findViewById(R_2.id.pw_identify_edit);
+        setContentView(R.layout.pw_real_name_layout);
+        closeBtn = (ImageButton) findViewById(R.id.pw_realName_close);
+        confirmBtn = (ImageButton) findViewById(R.id.pw_realName_btn);
+        realNameEdit = (EditText) findViewById(R.id.pw_realName_edit);
+        identifyEdit = (EditText) findViewById(R.id.pw_identify_edit);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 
 /**
@@ -29,10 +29,10 @@ public class PW_TipsContentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_tips_real_layout);
+        setContentView(R.layout.pw_tips_real_layout);
         actionType = 0; // 默认关闭操作
-        okBtn = (ImageButton) findViewById(R_2.id.pw_tips_ok_btn);
-        content = (TextView) findViewById(R_2.id.pw_tips_content);
+        okBtn = (ImageButton) findViewById(R.id.pw_tips_ok_btn);
+        content = (TextView) findViewById(R.id.pw_tips_content);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

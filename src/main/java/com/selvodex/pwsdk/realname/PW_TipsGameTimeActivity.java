@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 
 /**
@@ -26,8 +26,8 @@ public class PW_TipsGameTimeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_tips_game_time_layout);
-         confirmBtn = (ImageButton) findViewById(R_2.id.pw_tips_game_time_ok_btn);
+        setContentView(R.layout.pw_tips_game_time_layout);
+         confirmBtn = (ImageButton) findViewById(R.id.pw_tips_game_time_ok_btn);
          confirmBtn.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {

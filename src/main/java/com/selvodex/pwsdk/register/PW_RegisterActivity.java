@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginInterface;
 import com.selvodex.pwsdk.service.PW_LoginService;
 import com.selvodex.pwsdk.service.PW_MainService;
@@ -27,24 +27,24 @@ public class PW_RegisterActivity extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_regist_layout);
-        phoneEdit = (EditText) findViewById(R_2.id.pw_register_phone_edit);
-        codeEdit = (EditText) findViewById(R_2.id.pw_register_smsCode_edit);
-        passwordEdit = (EditText) findViewById(R_2.id.pw_register_PW_edit);
-        passwordAgainEdit = (EditText) findViewById(R_2.id.pw_register_againPW_edit);
-        findViewById(R_2.id.pw_code_btn).setOnClickListener(this);
-        findViewById(R_2.id.regBtn).setOnClickListener(this);
-        findViewById(R_2.id.backBtn).setOnClickListener(this);
+        setContentView(R.layout.pw_regist_layout);
+        phoneEdit = (EditText) findViewById(R.id.pw_register_phone_edit);
+        codeEdit = (EditText) findViewById(R.id.pw_register_smsCode_edit);
+        passwordEdit = (EditText) findViewById(R.id.pw_register_PW_edit);
+        passwordAgainEdit = (EditText) findViewById(R.id.pw_register_againPW_edit);
+        findViewById(R.id.pw_code_btn).setOnClickListener(this);
+        findViewById(R.id.regBtn).setOnClickListener(this);
+        findViewById(R.id.backBtn).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R_2.id.pw_code_btn) {
+        if (id == R.id.pw_code_btn) {
             sendSmsCode();
-        } else if (id == R_2.id.regBtn) {
+        } else if (id == R.id.regBtn) {
             register();
-        } else if (id == R_2.id.backBtn) {
+        } else if (id == R.id.backBtn) {
             finish();
             PW_MainService.getInstance().login();
         }

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 
 /**
  * The agreement checkbox and the 《用户协议》《隐私政策》 links of the login screens (layout
@@ -23,19 +23,19 @@ public final class PW_AgreementControls {
     }
 
     public static void bind(final Activity activity) {
-        TextView links = (TextView) activity.findViewById(R_2.id.pw_policy_agreement_links);
+        TextView links = (TextView) activity.findViewById(R.id.pw_policy_agreement_links);
         String text = "我已阅读并同意《用户协议》和《隐私政策》";
         SpannableString spannable = new SpannableString(text);
         addLink(activity, spannable, text, "《用户协议》",
-                R_2.layout.pw_terms_service_layout, R_2.id.pw_term_service_closeBtn);
+                R.layout.pw_terms_service_layout, R.id.pw_term_service_closeBtn);
         addLink(activity, spannable, text, "《隐私政策》",
-                R_2.layout.pw_secrecy_clause_layout, R_2.id.pw_secrecy_clause_closeBtn);
+                R.layout.pw_secrecy_clause_layout, R.id.pw_secrecy_clause_closeBtn);
         links.setText(spannable);
         links.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public static boolean requireAccepted(Activity activity) {
-        CheckBox checkBox = (CheckBox) activity.findViewById(R_2.id.pw_policy_agreement_checkbox);
+        CheckBox checkBox = (CheckBox) activity.findViewById(R.id.pw_policy_agreement_checkbox);
         if (checkBox.isChecked()) {
             return true;
         }

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -35,7 +35,7 @@ public class WeChatTest {
     @Test
     public void weChatAnswerLogsIn() {
         PW_LoginActivity login = loginScreen();
-        click(login, R_2.id.pw_wechat_login_btn);
+        click(login, R.id.pw_wechat_login_btn);
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "wxcode-1";

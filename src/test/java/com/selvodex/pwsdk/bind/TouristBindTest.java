@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 
 import org.junit.Before;
@@ -29,25 +29,25 @@ public class TouristBindTest {
     @Test
     public void touristLoginPromptsBindAndBindByPhoneLogsIn() throws Exception {
         PW_LoginActivity login = loginScreen();
-        View tourist = login.findViewById(R_2.id.pw_tourist_button);
+        View tourist = login.findViewById(R.id.pw_tourist_button);
         assertEquals(View.VISIBLE, tourist.getVisibility());
         waitFor("login screen laid out", () -> tourist.getWidth() > 0);
         assertEquals(tourist.getWidth(), ((ViewGroup) tourist.getParent()).getChildAt(1).getWidth());
-        click(login, R_2.id.pw_tourist_button);
+        click(login, R.id.pw_tourist_button);
         PW_TouristBindActivity prompt = follow(PW_TouristBindActivity.class);
         assertTrue(login.isFinishing());
-        assertEquals(View.GONE, prompt.findViewById(R_2.id.pw_tourist_tips_label).getVisibility());
+        assertEquals(View.GONE, prompt.findViewById(R.id.pw_tourist_tips_label).getVisibility());
         assertNull(scriptMessageOrNull("login"));
-        click(prompt, R_2.id.pw_tourist_bind_btn);
+        click(prompt, R.id.pw_tourist_bind_btn);
         ActivityController<PW_TouristBindByPhoneActivity> screen = followScreen(PW_TouristBindByPhoneActivity.class);
         PW_TouristBindByPhoneActivity bind = screen.get();
         String phone = "13800000001";
-        text(bind, R_2.id.pw_bind_phone_edit, phone);
-        click(bind, R_2.id.pw_bind_code_btn);
+        text(bind, R.id.pw_bind_phone_edit, phone);
+        click(bind, R.id.pw_bind_code_btn);
         waitFor("bind SMS code", () -> GameServerStandIn.smsCode(phone, "bind") != null);
-        text(bind, R_2.id.pw_bind_PW_edit, "bindpass123");
-        text(bind, R_2.id.pw_bind_smsCode_edit, GameServerStandIn.smsCode(phone, "bind"));
-        click(bind, R_2.id.pw_bind_Btn);
+        text(bind, R.id.pw_bind_PW_edit, "bindpass123");
+        text(bind, R.id.pw_bind_smsCode_edit, GameServerStandIn.smsCode(phone, "bind"));
+        click(bind, R.id.pw_bind_Btn);
         waitFor("bind screen closed", bind::isFinishing);
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
         assertEquals("false", GameServerStandIn.user(phone).get("tourist"));

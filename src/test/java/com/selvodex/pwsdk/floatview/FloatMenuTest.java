@@ -12,7 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.cocos.game.AppActivity;
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.floatview.userinfo.PW_LoginExitActivity;
 import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
@@ -41,25 +41,25 @@ public class FloatMenuTest {
         PW_LoginActivity login = loginScreen();
         AppActivity game = game();
         waitFor("float button ready", () -> lastOverlay(game, PW_FloatViewMax.class) != null);
-        assertEquals(View.GONE, lastOverlay(game, PW_FloatViewMax.class).findViewById(R_2.id.pw_new_float_view).getVisibility());
+        assertEquals(View.GONE, lastOverlay(game, PW_FloatViewMax.class).findViewById(R.id.pw_new_float_view).getVisibility());
         fill(login, "player01", "secret123");
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         waitFor("float button shown",
-                () -> lastOverlay(game, PW_FloatViewMax.class).findViewById(R_2.id.pw_new_float_view).getVisibility() == View.VISIBLE);
+                () -> lastOverlay(game, PW_FloatViewMax.class).findViewById(R.id.pw_new_float_view).getVisibility() == View.VISIBLE);
         View overlay = lastOverlay(game, PW_FloatViewMax.class);
-        View button = overlay.findViewById(R_2.id.pw_new_float_view);
-        View menu = overlay.findViewById(R_2.id.pw_float_ll_menu);
+        View button = overlay.findViewById(R.id.pw_new_float_view);
+        View menu = overlay.findViewById(R.id.pw_float_ll_menu);
         // left edge, top at half the height, where the notice bar shown above does not cover it
-        assertEquals(View.VISIBLE, lastOverlay(game, PW_MarqueeAllView.class).findViewById(R_2.id.pw_marquee_view11).getVisibility());
+        assertEquals(View.VISIBLE, lastOverlay(game, PW_MarqueeAllView.class).findViewById(R.id.pw_marquee_view11).getVisibility());
         assertEquals(0, button.getLeft());
         assertEquals(overlay.getHeight() / 2, button.getTop());
 
         tap(game, button);
         assertEquals(View.VISIBLE, menu.getVisibility());
-        tap(game, overlay.findViewById(R_2.id.pw_float_peopleBtn));
+        tap(game, overlay.findViewById(R.id.pw_float_peopleBtn));
         assertEquals(View.GONE, button.getVisibility());
         PW_UserInfoActivity centre = follow(PW_UserInfoActivity.class);
-        WebView web = centre.findViewById(R_2.id.pw_userinfo_web);
+        WebView web = centre.findViewById(R.id.pw_userinfo_web);
         PW_UserInfo user = PW_MainService.getInstance().getPwUserInfo();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://sdkadmin.example/Public/sdk_account?game_pack_id=3&"));
@@ -69,16 +69,16 @@ public class FloatMenuTest {
         assertEquals(View.VISIBLE, button.getVisibility());
 
         button.performClick();
-        overlay.findViewById(R_2.id.pw_float_backBtn).performClick();
+        overlay.findViewById(R.id.pw_float_backBtn).performClick();
         PW_LoginExitActivity exit = follow(PW_LoginExitActivity.class);
-        click(exit, R_2.id.pw_close_btn);
+        click(exit, R.id.pw_close_btn);
         assertTrue(exit.isFinishing());
         assertEquals(View.VISIBLE, button.getVisibility());
 
         button.performClick();
-        overlay.findViewById(R_2.id.pw_float_backBtn).performClick();
+        overlay.findViewById(R.id.pw_float_backBtn).performClick();
         exit = follow(PW_LoginExitActivity.class);
-        click(exit, R_2.id.pw_login_exit_btn);
+        click(exit, R.id.pw_login_exit_btn);
         assertNull(PW_MainService.getInstance().getPwUserInfo());
         assertEquals(View.GONE, button.getVisibility());
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_MainService;
 
 import java.time.Duration;
@@ -27,7 +27,7 @@ public class SavedAccountLoginTest {
         GameServerStandIn.addUser("player01", "secret123");
         PW_LoginActivity login = loginScreen();
         fill(login, "player01", "secret123");
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         waitFor("first login", () -> scriptMessageOrNull("login") != null);
         scriptMessages.clear();
         PW_MainService.getInstance().login();
@@ -36,8 +36,8 @@ public class SavedAccountLoginTest {
     @Test
     public void savedAccountLogsInAfterThreeSecondCountdown() {
         PW_LoginAutoActivity auto = follow(PW_LoginAutoActivity.class);
-        TextView button = auto.findViewById(R_2.id.pw_auto_login_confirm_button);
-        assertEquals("player01", ((TextView) auto.findViewById(R_2.id.pw_auto_login_username_edit)).getText().toString());
+        TextView button = auto.findViewById(R.id.pw_auto_login_confirm_button);
+        assertEquals("player01", ((TextView) auto.findViewById(R.id.pw_auto_login_username_edit)).getText().toString());
         assertEquals("登录（3秒）", button.getText().toString());
         advance(Duration.ofSeconds(1));
         assertEquals("登录（2秒）", button.getText().toString());
@@ -52,10 +52,10 @@ public class SavedAccountLoginTest {
     @Test
     public void replaceAccountOpensManualLogin() {
         PW_LoginAutoActivity auto = follow(PW_LoginAutoActivity.class);
-        click(auto, R_2.id.pw_cancel_auto_login_button);
+        click(auto, R.id.pw_cancel_auto_login_button);
         assertTrue(auto.isFinishing());
         PW_LoginActivity login = follow(PW_LoginActivity.class);
-        assertEquals("player01", ((EditText) login.findViewById(R_2.id.pw_login_username)).getText().toString());
+        assertEquals("player01", ((EditText) login.findViewById(R.id.pw_login_username)).getText().toString());
         assertFalse(app().getSharedPreferences("pw_sdk_info", 0).getBoolean("auto_login", true));
         advance(Duration.ofSeconds(5));
         assertNull(scriptMessageOrNull("login"));

@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.service.PW_MarqueeService;
@@ -39,14 +39,14 @@ public class MarqueeTest {
         PW_MarqueeView[] notice = new PW_MarqueeView[1];
         waitFor("notice ready", () -> (notice[0] = top()) != null);
         assertEquals(View.GONE, notice[0].getVisibility());
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         waitFor("notice shown", () -> (notice[0] = top()).getVisibility() == View.VISIBLE);
         return notice[0];
     }
 
     private static PW_MarqueeView top() {
         PW_MarqueeAllView overlay = lastOverlay(game(), PW_MarqueeAllView.class);
-        return overlay == null ? null : overlay.findViewById(R_2.id.pw_marquee_view11);
+        return overlay == null ? null : overlay.findViewById(R.id.pw_marquee_view11);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MarqueeTest {
         assertEquals(1, spans.length);
         assertEquals("《查看详情》", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
         spans[0].onClick(notice);
-        WebView web = follow(PW_UserInfoActivity.class).findViewById(R_2.id.pw_userinfo_web);
+        WebView web = follow(PW_UserInfoActivity.class).findViewById(R.id.pw_userinfo_web);
         assertEquals("https://cdn.game.example/notice.html", shadowOf(web).getLastLoadedUrl());
     }
 

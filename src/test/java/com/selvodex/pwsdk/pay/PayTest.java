@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.bind.PW_TouristBindActivity;
 import com.selvodex.pwsdk.bind.PW_TouristBindByPhoneActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
@@ -62,7 +62,7 @@ public class PayTest {
     private static PW_PayWebActivity payPage(String cpOrderId, String link) {
         pay(cpOrderId);
         PW_PayWebActivity page = follow(PW_PayWebActivity.class);
-        WebView web = page.findViewById(R_2.id.pw_pay_web);
+        WebView web = page.findViewById(R.id.pw_pay_web);
         if (link != null) {
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
             Intent started = shadowOf(app()).getNextStartedActivity();
@@ -74,24 +74,24 @@ public class PayTest {
 
     @Test
     public void payPageShowsOrderAndCloseCancelsOrChecks() {
-        login(R_2.id.pw_login_loginBtn);
+        login(R.id.pw_login_loginBtn);
         PW_MainService.getInstance().setPayCallback(payCallback);
         PW_PayWebActivity page = payPage("CP1", null);
-        String url = shadowOf((WebView) page.findViewById(R_2.id.pw_pay_web)).getLastLoadedUrl();
+        String url = shadowOf((WebView) page.findViewById(R.id.pw_pay_web)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://admin.gamesdk.example/Public/pay?cp_order_id=CP1&role_id=role1&"));
         assertTrue(url, url.contains("&product_name=60%E9%92%BB%E7%9F%B3&"));
         assertTrue(url, url.contains("&token=" + PW_MainService.getInstance().getPwUserInfo().token + "&"));
-        click(page, R_2.id.pw_close_btn);
+        click(page, R.id.pw_close_btn);
         assertTrue(page.isFinishing());
-        click(payPage("CP2", "weixin://wap/pay?order=CP2"), R_2.id.pw_close_btn);
-        click(payPage("CP3", "alipays://platformapi/startapp?order=CP3"), R_2.id.pw_close_btn);
+        click(payPage("CP2", "weixin://wap/pay?order=CP2"), R.id.pw_close_btn);
+        click(payPage("CP3", "alipays://platformapi/startapp?order=CP3"), R.id.pw_close_btn);
         assertEquals(List.of("cancel:CP1", "check:CP2", "check:CP3"), results);
     }
 
     @Test
     public void payOfTouristGoesToBind() {
         init().put("indulge", 1);
-        login(R_2.id.pw_tourist_button);
+        login(R.id.pw_tourist_button);
         nextStarted(PW_TouristBindActivity.class);
         pay("CP3");
         waitForToast("游客不能充值,请绑定账号");
@@ -101,7 +101,7 @@ public class PayTest {
     @Test
     public void payWithoutRealNameGoesToFormAndMinorIsRefused() {
         init().put("indulge", 1);
-        login(R_2.id.pw_login_loginBtn);
+        login(R.id.pw_login_loginBtn);
         nextStarted(PW_RealNameActivity.class);
         pay("CP4");
         waitForToast("充值请实名认证");
@@ -110,9 +110,9 @@ public class PayTest {
         waitForToast("根据国家防沉迷规定，请先完成实名认证后再充值");
         assertEquals(List.of("cancel:"), results);
 
-        ((EditText) form.findViewById(R_2.id.pw_realName_edit)).setText("张小明");
-        ((EditText) form.findViewById(R_2.id.pw_identify_edit)).setText("110101201501010011");
-        click(form, R_2.id.pw_realName_btn);
+        ((EditText) form.findViewById(R.id.pw_realName_edit)).setText("张小明");
+        ((EditText) form.findViewById(R.id.pw_identify_edit)).setText("110101201501010011");
+        click(form, R.id.pw_realName_btn);
         nextStarted(PW_TipsGameTimeActivity.class);
         pay("CP4");
         waitForToast("根据国家防沉迷规定，未成年人暂不支持充值");
@@ -122,7 +122,7 @@ public class PayTest {
     @Test
     public void reviewModeSendsTestOrderWithoutPage() {
         init().put("is_review", 1);
-        login(R_2.id.pw_login_loginBtn);
+        login(R.id.pw_login_loginBtn);
         pay("CP5");
         waitFor("test order", () -> !GameServerStandIn.orders().isEmpty());
         Map<String, String> order = GameServerStandIn.orders().get(0);
@@ -133,7 +133,7 @@ public class PayTest {
 
     @Test
     public void orderIdNotifyAndRechargeCalls() {
-        login(R_2.id.pw_login_loginBtn);
+        login(R.id.pw_login_loginBtn);
         PW_PayService service = PW_PayService.getInstance();
         service.getPayOrderId("CP6", "role1", "hero", 12, "s1", "gem60", "r60", "60钻石", "https://game.example/notify",
                 "wechat", new PW_OrderInterface() {

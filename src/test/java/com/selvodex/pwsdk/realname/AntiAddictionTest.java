@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cocos.game.ProcessRestartActivity;
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.bind.PW_TouristBindActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.service.PW_MainService;
@@ -38,13 +38,13 @@ public class AntiAddictionTest {
 
     @Test
     public void touristIsSentBackToLogin() {
-        click(loginScreen(), R_2.id.pw_tourist_button);
+        click(loginScreen(), R.id.pw_tourist_button);
         PW_TouristBindActivity prompt = follow(PW_TouristBindActivity.class);
-        assertEquals("返回登录", ((TextView) prompt.findViewById(R_2.id.pw_tourist_ok_des)).getText().toString());
-        TextView tips = prompt.findViewById(R_2.id.pw_tourist_tips_label);
+        assertEquals("返回登录", ((TextView) prompt.findViewById(R.id.pw_tourist_ok_des)).getText().toString());
+        TextView tips = prompt.findViewById(R.id.pw_tourist_tips_label);
         assertEquals(View.VISIBLE, tips.getVisibility());
         assertEquals("游客账号请绑定手机号后进入游戏", tips.getText().toString());
-        click(prompt, R_2.id.pw_confirm_btn);
+        click(prompt, R.id.pw_confirm_btn);
         follow(PW_LoginActivity.class);
         assertNull(scriptMessageOrNull("login"));
     }
@@ -61,27 +61,27 @@ public class AntiAddictionTest {
         realNameForm("minor01", idCard(10));
         PW_TipsGameTimeActivity tips = follow(PW_TipsGameTimeActivity.class);
         int toasts = ShadowToast.shownToastCount();
-        click(tips, R_2.id.pw_tips_game_time_ok_btn);
+        click(tips, R.id.pw_tips_game_time_ok_btn);
         waitFor("minor toast", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(MINOR_TEXT, ShadowToast.getTextOfLatestToast());
         PW_LoginActivity login = follow(PW_LoginActivity.class);
         assertNull(scriptMessageOrNull("login"));
 
         GameServerStandIn.setMinorPlayAllowed(true);
-        ((CheckBox) login.findViewById(R_2.id.pw_policy_agreement_checkbox)).setChecked(true);
-        click(login, R_2.id.pw_login_loginBtn);
+        ((CheckBox) login.findViewById(R.id.pw_policy_agreement_checkbox)).setChecked(true);
+        click(login, R.id.pw_login_loginBtn);
         PW_TipsGameTimeActivity allowed = follow(PW_TipsGameTimeActivity.class);
         // the minor may play now, and the tips do not say otherwise
-        TextView tipsText = allowed.findViewById(R_2.id.pw_tips_game_time_content);
+        TextView tipsText = allowed.findViewById(R.id.pw_tips_game_time_content);
         assertFalse(tipsText.getText().toString().contains("不在可游戏时段"));
-        click(allowed, R_2.id.pw_tips_game_time_ok_btn);
+        click(allowed, R.id.pw_tips_game_time_ok_btn);
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
 
         GameServerStandIn.setMinorPlayAllowed(false);
         PW_RealNameService.getInstance().checkGameStatus();
         PW_TipsContentActivity status = follow(PW_TipsContentActivity.class);
-        assertEquals(MINOR_TEXT, ((TextView) status.findViewById(R_2.id.pw_tips_content)).getText().toString());
-        click(status, R_2.id.pw_tips_ok_btn);
+        assertEquals(MINOR_TEXT, ((TextView) status.findViewById(R.id.pw_tips_content)).getText().toString());
+        click(status, R.id.pw_tips_ok_btn);
         nextStarted(ProcessRestartActivity.class);
         assertFalse(PW_MainService.getInstance().loginGameSuccess);
     }
@@ -91,12 +91,12 @@ public class AntiAddictionTest {
         GameServerStandIn.addUser(username, "secret123");
         PW_LoginActivity login = loginScreen();
         fill(login, username, "secret123");
-        click(login, R_2.id.pw_login_loginBtn);
+        click(login, R.id.pw_login_loginBtn);
         PW_RealNameActivity form = follow(PW_RealNameActivity.class);
         assertNull(scriptMessageOrNull("login"));
-        ((EditText) form.findViewById(R_2.id.pw_realName_edit)).setText("张三");
-        ((EditText) form.findViewById(R_2.id.pw_identify_edit)).setText(idCard);
-        click(form, R_2.id.pw_realName_btn);
+        ((EditText) form.findViewById(R.id.pw_realName_edit)).setText("张三");
+        ((EditText) form.findViewById(R.id.pw_identify_edit)).setText(idCard);
+        click(form, R.id.pw_realName_btn);
         waitFor("real-name form closed", form::isFinishing);
     }
 

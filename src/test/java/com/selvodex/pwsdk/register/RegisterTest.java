@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 
 import org.junit.Before;
@@ -28,13 +28,13 @@ public class RegisterTest {
     @Test
     public void registerByPhoneLogsIn() {
         PW_RegisterActivity register = openRegister();
-        text(register, R_2.id.pw_register_phone_edit, PHONE);
-        click(register, R_2.id.pw_code_btn);
+        text(register, R.id.pw_register_phone_edit, PHONE);
+        click(register, R.id.pw_code_btn);
         waitFor("register SMS code", () -> GameServerStandIn.smsCode(PHONE, "register") != null);
-        text(register, R_2.id.pw_register_smsCode_edit, GameServerStandIn.smsCode(PHONE, "register"));
-        text(register, R_2.id.pw_register_PW_edit, "newpass123");
-        text(register, R_2.id.pw_register_againPW_edit, "newpass123");
-        click(register, R_2.id.regBtn);
+        text(register, R.id.pw_register_smsCode_edit, GameServerStandIn.smsCode(PHONE, "register"));
+        text(register, R.id.pw_register_PW_edit, "newpass123");
+        text(register, R.id.pw_register_againPW_edit, "newpass123");
+        click(register, R.id.regBtn);
         waitFor("register screen closed", register::isFinishing);
         waitFor("game login callback", () -> scriptMessageOrNull("login") != null);
         assertEquals("newpass123", GameServerStandIn.user(PHONE).get("password"));
@@ -43,14 +43,14 @@ public class RegisterTest {
     @Test
     public void registerRefusesShortAndUnequalPasswords() {
         PW_RegisterActivity register = openRegister();
-        text(register, R_2.id.pw_register_phone_edit, PHONE);
-        text(register, R_2.id.pw_register_smsCode_edit, "123456");
-        text(register, R_2.id.pw_register_PW_edit, "pass123");
-        click(register, R_2.id.regBtn);
+        text(register, R.id.pw_register_phone_edit, PHONE);
+        text(register, R.id.pw_register_smsCode_edit, "123456");
+        text(register, R.id.pw_register_PW_edit, "pass123");
+        click(register, R.id.regBtn);
         waitForToast("请输入8到18位有效字符");
-        text(register, R_2.id.pw_register_PW_edit, "newpass123");
-        text(register, R_2.id.pw_register_againPW_edit, "newpass124");
-        click(register, R_2.id.regBtn);
+        text(register, R.id.pw_register_PW_edit, "newpass123");
+        text(register, R.id.pw_register_againPW_edit, "newpass124");
+        click(register, R.id.regBtn);
         waitForToast("两次密码不一致");
         assertNull(GameServerStandIn.user(PHONE));
         assertFalse(register.isFinishing());
@@ -58,7 +58,7 @@ public class RegisterTest {
 
     private static PW_RegisterActivity openRegister() {
         PW_LoginActivity login = loginScreen();
-        click(login, R_2.id.pw_login_registerBtn);
+        click(login, R.id.pw_login_registerBtn);
         assertTrue(login.isFinishing());
         return follow(PW_RegisterActivity.class);
     }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cocos.game.AppActivity;
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.floatview.PW_FloatViewMax;
 import com.selvodex.pwsdk.marquee.PW_MarqueeAllView;
 
@@ -29,8 +29,8 @@ public class LogoutTest {
 
     /** How many of the float button and the notice in use are shown. */
     private static int shown(AppActivity game) {
-        View button = lastOverlay(game, PW_FloatViewMax.class).findViewById(R_2.id.pw_new_float_view);
-        View notice = lastOverlay(game, PW_MarqueeAllView.class).findViewById(R_2.id.pw_marquee_view11);
+        View button = lastOverlay(game, PW_FloatViewMax.class).findViewById(R.id.pw_new_float_view);
+        View notice = lastOverlay(game, PW_MarqueeAllView.class).findViewById(R.id.pw_marquee_view11);
         return (button.getVisibility() == View.VISIBLE ? 1 : 0) + (notice.getVisibility() == View.VISIBLE ? 1 : 0);
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.bytedance.applog.AppLog;
 import com.bytedance.applog.GameReportHelper;
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.pay.PW_PayWebActivity;
 
 import java.util.Map;
@@ -39,9 +39,9 @@ public class ReportTest {
         PW_MainService.getInstance().pay(cpOrderId, 600, "role1", "hero", 12, "s1", "gem60", "r60", "60钻石",
                 "https://game.example/notify");
         PW_PayWebActivity page = follow(PW_PayWebActivity.class);
-        WebView web = page.findViewById(R_2.id.pw_pay_web);
+        WebView web = page.findViewById(R.id.pw_pay_web);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?order=" + cpOrderId);
-        click(page, R_2.id.pw_close_btn);
+        click(page, R.id.pw_close_btn);
     }
 
     @Test

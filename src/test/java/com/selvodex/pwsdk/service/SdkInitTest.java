@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 
 import org.junit.Before;
@@ -37,14 +37,14 @@ public class SdkInitTest {
         init().put("open_tourist_login", 0);
         init().put("open_wx_login", 0);
         PW_LoginActivity login = loginScreen();
-        View tourist = login.findViewById(R_2.id.pw_tourist_button);
+        View tourist = login.findViewById(R.id.pw_tourist_button);
         assertEquals(View.GONE, tourist.getVisibility());
         // nothing of the tourist button shows: its label has no room either
         ViewGroup touristNode = (ViewGroup) tourist.getParent();
         waitFor("login screen laid out", () -> touristNode.getWidth() > 0);
         assertEquals(0, touristNode.getChildAt(1).getWidth());
-        assertEquals(View.GONE, login.findViewById(R_2.id.pw_wechat_login_node).getVisibility());
-        click(login, R_2.id.pw_login_registerBtn);
+        assertEquals(View.GONE, login.findViewById(R.id.pw_wechat_login_node).getVisibility());
+        click(login, R.id.pw_login_registerBtn);
         waitForToast("注册未开放");
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(login.isFinishing());

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_FloatViewController;
 import com.selvodex.pwsdk.service.PW_MainService;
 
@@ -17,13 +17,13 @@ public class PW_LoginExitActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_login_exit_layout);
+        setContentView(R.layout.pw_login_exit_layout);
     }
 
     public void btnOnClickAction(View view) {
         // The exit button logs out before closing; any other button closes and restores the
         // floating view.
-        if (view.getId() == R_2.id.pw_login_exit_btn){
+        if (view.getId() == R.id.pw_login_exit_btn){
             PW_MainService.getInstance().logout();
             finish();
         } else  {

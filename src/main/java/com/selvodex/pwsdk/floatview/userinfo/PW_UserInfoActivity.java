@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.selvodex.playwahlesdk.R_2;
+import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.service.PW_FloatViewController;
 import com.selvodex.pwsdk.service.PW_UserInfoService;
 
@@ -18,8 +18,8 @@ public class PW_UserInfoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R_2.layout.pw_user_info_layout);
-        WebView webView = (WebView) findViewById(R_2.id.pw_userinfo_web);
+        setContentView(R.layout.pw_user_info_layout);
+        WebView webView = (WebView) findViewById(R.id.pw_userinfo_web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());

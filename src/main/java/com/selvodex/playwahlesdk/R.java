@@ -4,8 +4,8 @@ package com.selvodex.playwahlesdk;
  * Holds resource ids as static ints. The private constructors mean these classes are never
  * instantiated.
  */
-public final class R_2 {
-    private R_2() {}
+public final class R {
+    private R() {}
 
     /**
      * The fields are static but not final, so javac does not inline them at use sites and reads
