@@ -308,15 +308,15 @@ public final class NativeApkUpdater {
                         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(context.getPackageName());
                 params.setSize(source.length());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     params.setInstallReason(PackageManager.INSTALL_REASON_USER);
                 }
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // This asks for no prompt, but installResult still handles
                     // PENDING_USER_ACTION.
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
                 }
                 createdSession = installer.createSession(params);
@@ -325,7 +325,7 @@ public final class NativeApkUpdater {
                 try (FileInputStream input = new FileInputStream(source);
                      OutputStream output = session.openWrite("base.apk", 0, source.length())) {
                     ApkUpdateDownload.copy(input, output, source.length(),
-                            536870912L, new ApkUpdateDownload.Listener() {
+                            ApkUpdateDownload.MAX_BYTES, new ApkUpdateDownload.Listener() {
                         @Override
                         public boolean isCancelled() {
                             return generation != expectedGeneration;
@@ -368,7 +368,7 @@ public final class NativeApkUpdater {
                             // PendingIntent. On API 31 and above it must be mutable so the
                             // installer can add its status extras.
                             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                                    | (Build.VERSION.SDK_INT >= 31
+                                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? PendingIntent.FLAG_MUTABLE : 0);
                             committedSession.commit(PendingIntent.getBroadcast(
                                     context, staged, result, flags).getIntentSender());
@@ -487,7 +487,7 @@ public final class NativeApkUpdater {
 
     private boolean canInstall() {
         // Below API 26 there is no per-app install permission to request.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || context.getPackageManager().canRequestPackageInstalls();
     }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -98,8 +99,10 @@ public final class PrivacyDocumentActivity extends Activity {
         final Button close = new Button(this);
         close.setText("关闭");
         close.setOnClickListener(view -> finish());
-        bar.addView(close, new LinearLayout.LayoutParams(-2, dp(48)));
-        page.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(close, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
+        page.addView(bar, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         webView = new WebView(this);
         final WebSettings settings = webView.getSettings();
@@ -130,7 +133,8 @@ public final class PrivacyDocumentActivity extends Activity {
             }
         });
         // Height 0 with weight 1 gives the WebView all the space below the bar.
-        page.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(webView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
 
         webView.loadUrl(url);

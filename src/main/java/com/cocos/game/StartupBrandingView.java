@@ -155,9 +155,9 @@ public final class StartupBrandingView extends View {
                 // The last publication line must contain 备案号. The text from there to the end of
                 // the line becomes the tappable area, ending where the centered line ends.
                 String numberAndOrg = lines[index].substring(lines[index].indexOf("备案号"));
-                float center = designWidth / 2f + paint.measureText(lines[index]) / 2f;
-                recordBounds.set(center - paint.measureText(numberAndOrg), baseline + paint.ascent(),
-                        center, baseline + paint.descent() + 8f);
+                float lineEnd = designWidth / 2f + paint.measureText(lines[index]) / 2f;
+                recordBounds.set(lineEnd - paint.measureText(numberAndOrg), baseline + paint.ascent(),
+                        lineEnd, baseline + paint.descent() + 8f);
                 paint.setStrokeWidth(1f);
                 canvas.drawLine(recordBounds.left, baseline + 2f, recordBounds.right, baseline + 2f, paint);
             }

@@ -112,7 +112,7 @@ public final class GroMoreAdProvider implements NativeAdProvider {
     activity = null;
   }
 
-  private void ensureReady(java.util.function.Consumer<String> done) {
+  private void ensureReady(Consumer<String> done) {
     if (ready) {
       done.accept(null);
       return;
@@ -215,9 +215,9 @@ public final class GroMoreAdProvider implements NativeAdProvider {
     main.removeCallbacks(initTimeout);
     // Waiters are copied and the list cleared before calling them, because a waiter may call
     // ensureReady again and add to initWaiters during the loop.
-    ArrayList<java.util.function.Consumer<String>> waiting = new ArrayList<>(initWaiters);
+    ArrayList<Consumer<String>> waiting = new ArrayList<>(initWaiters);
     initWaiters.clear();
-    for (java.util.function.Consumer<String> waiter : waiting) waiter.accept(error);
+    for (Consumer<String> waiter : waiting) waiter.accept(error);
   }
 
   private void load(RewardSession session, String userId) {
