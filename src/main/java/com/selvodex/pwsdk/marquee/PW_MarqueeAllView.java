@@ -56,7 +56,7 @@ public class PW_MarqueeAllView extends RelativeLayout{
     private void isShowMarquee(){
         // The service reports an absent marquee or link as the literal string "null", so both
         // values must be non-null references.
-        String marquee = PW_MainService.getInstance().getShowMarquee();
+        String marquee = PW_MainService.getInstance().getMarqueeText();
         String url =  PW_MainService.getInstance().getMarqueeUrl();
         if(!marquee.equals("null")){
             final List<String> news = new ArrayList<>();

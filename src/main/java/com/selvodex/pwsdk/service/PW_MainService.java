@@ -97,7 +97,7 @@ public class PW_MainService {
 	public boolean isIndulge = false;
 	public boolean isReview = false;//是否审核期间
 	private boolean openWxLogin = false;//是否开启微信登录
-	private String showMarquee = "";//滚动公告文字
+	private String marqueeText = "";//滚动公告文字
 	private String marqueeUrl;//公告跳转链接
 	private boolean isMarqueeUrl = false;//是否开启公告跳转链接
 	private boolean toutiaoSDK = false;	//头条SDK标记
@@ -127,7 +127,7 @@ public class PW_MainService {
 		if (imei == null) {
 			TelephonyManager telephonyManager = (TelephonyManager) _context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				//android10 已经权限不够了
 				imei = "";
 			} else if (ContextCompat.checkSelfPermission(_context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -248,8 +248,8 @@ public class PW_MainService {
 
 	//Oaid等待时间，不然获取不到
 	private void delayInitOaid() {
-		// At most six polls run, 500 ms apart. The counter is only increased in the shown code, so
-		// the budget is per instance.
+		// At most six polls run, 500 ms apart. The counter is never reset, so the budget is per
+		// instance.
 		if (queryOaidTimes > 5) {
 			//重试次数已用完
 			return;
@@ -468,7 +468,7 @@ public class PW_MainService {
 		openRegister = initInfo.open_register != 0;
 		isCanTouristLogin = initInfo.open_tourist_login != 0;
 		openWxLogin = initInfo.open_wx_login != 0;
-		showMarquee = initInfo.marquee;
+		marqueeText = initInfo.marquee;
 		marqueeUrl = initInfo.marquee_url;
 		isMarqueeUrl = !TextUtils.isEmpty(marqueeUrl) && !"null".equals(marqueeUrl);
 
@@ -654,10 +654,10 @@ public class PW_MainService {
 		PW_LogoutService.getInstance().logoutAction();
 	}
 
-	public void logoutSDK(PW_LogoutInterface Callback) {
+	public void logoutSDK(PW_LogoutInterface callback) {
 		// A null callback keeps the previously registered one.
-		if (Callback != null) {
-			this.logoutCallback = Callback;
+		if (callback != null) {
+			this.logoutCallback = callback;
 		}
 		loginGameSuccess = false;
 		PW_LogoutService.getInstance().logoutAction();
@@ -675,8 +675,8 @@ public class PW_MainService {
 	}
 
 
-	public String getShowMarquee() {
-		return showMarquee;
+	public String getMarqueeText() {
+		return marqueeText;
 	}
 
 	//获取用户信息
@@ -711,7 +711,7 @@ public class PW_MainService {
 	}
 
 	//微信分享
-	public void shareWeiXin(final String gamename, final String msg_encode, final String imageUrl, final PW_ShareInterface shareInterface) {
+	public void shareWeiXin(final String shareUrl, final String title, final String description, final PW_ShareInterface shareInterface) {
 		//平台处理
 		if (toutiaoSDK) {
 			PW_PayService.getInstance().simulationToutiaoPay();
@@ -721,10 +721,10 @@ public class PW_MainService {
 			showToastMessage("暂未开放分享");
 			return;
 		}
-		PW_WeiXinService.getInstance().shareWeiXin(gamename, msg_encode, imageUrl, shareInterface);
+		PW_WeiXinService.getInstance().shareWeiXin(shareUrl, title, description, shareInterface);
 	}
 
-	public void shareWeiXin(final String msg_encode, final PW_ShareInterface shareInterface) {
+	public void shareWeiXin(final String picPath, final PW_ShareInterface shareInterface) {
 		//平台处理
 		if (toutiaoSDK) {
 			PW_PayService.getInstance().simulationToutiaoPay();
@@ -733,7 +733,7 @@ public class PW_MainService {
 			showToastMessage("暂未开放分享");
 			return;
 		}
-		PW_WeiXinService.getInstance().shareWeiXin(msg_encode, shareInterface);
+		PW_WeiXinService.getInstance().shareWeiXin(picPath, shareInterface);
 	}
 
 	//微信授权返回code后登录
@@ -746,9 +746,9 @@ public class PW_MainService {
 	}
 
 	//上传用户数据
-	public void upperUserInfo(int collectionState, String tag_role_name, int tag_role_level, int tag_sex, long tag_role_cTime, String tag_role_UUID) {
-		PW_UserInfoService.getInstance().upUserInfo(collectionState, tag_role_name, tag_role_level, tag_sex, tag_role_cTime, tag_role_UUID);
-		GameReportHelper.onEventUpgrade(tag_role_level);
+	public void upperUserInfo(int server_id, String role_id, int role_level, int vip_level, long role_create_time, String user_name) {
+		PW_UserInfoService.getInstance().upUserInfo(server_id, role_id, role_level, vip_level, role_create_time, user_name);
+		GameReportHelper.onEventUpgrade(role_level);
 	}
 
 	public String getMarqueeUrl() {
@@ -760,8 +760,8 @@ public class PW_MainService {
 	}
 
 	//支付接口
-	public void pay(String subject, int price, String out_trade_no, String server_id, int agent_id, String role_id, String role_name, String extra, String cp_trade_no, String device_id) {
-		PW_PayService.getInstance().pay(subject, price, out_trade_no, server_id, agent_id, role_id, role_name, extra, cp_trade_no, device_id);
+	public void pay(String cp_order_id, int price, String role_id, String role_name, int role_level, String server_id, String product_id, String recharge_id, String product_name, String notify_url) {
+		PW_PayService.getInstance().pay(cp_order_id, price, role_id, role_name, role_level, server_id, product_id, recharge_id, product_name, notify_url);
 	}
 
 	public void setPayCallback(PW_PayInterface payCallback) {

@@ -16,7 +16,7 @@ public class PW_MarqueeService {
     private static PW_MarqueeService _instance;
     private boolean enableMarquee = false;
 
-    private Context _mContext;
+    private Context _context;
     private PW_MarqueeAllView pwMarqueeAllView;
 
     public static PW_MarqueeService getInstance() {
@@ -37,20 +37,20 @@ public class PW_MarqueeService {
     //初始化跑马灯   预加载
     public void initMarquee(Context context) {
         //跑马灯模块
-        _mContext = context;
-        final Activity mActivity = PW_MainService.getInstance().getActivity();
+        _context = context;
+        final Activity activity = PW_MainService.getInstance().getActivity();
         // Views may only be built on the UI thread, so this returns before the view exists.
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
 
-                pwMarqueeAllView = new PW_MarqueeAllView(mActivity);
-                RelativeLayout.LayoutParams aRl = new RelativeLayout.LayoutParams(
+                pwMarqueeAllView = new PW_MarqueeAllView(activity);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                 );
                 // addContentView layers the overlay above the activity's existing content instead
                 // of replacing it.
-                mActivity.addContentView(pwMarqueeAllView, aRl);
+                activity.addContentView(pwMarqueeAllView, layoutParams);
                 enableMarquee = true;
 
             }

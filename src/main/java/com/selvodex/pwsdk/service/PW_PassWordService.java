@@ -121,7 +121,7 @@ public class PW_PassWordService {
     }
 
 
-    private void startforgetPw(String username, String phone, String code, String password, String repassword, PW_ForgetPWInterface theInterface) {
+    private void startForgetPw(String username, String phone, String code, String password, String repassword, PW_ForgetPWInterface theInterface) {
         // A null listener keeps the one from an earlier call. Because the field is shared, a newer
         // call also takes over the replies of requests still pending.
         if (theInterface != null) pwInterface = theInterface;
@@ -184,7 +184,7 @@ public class PW_PassWordService {
 
     //忘记密码
     public void forgetPasswordAct(String username, String phone, String code, String password, String repassword, PW_ForgetPWInterface theInterface) {
-        startforgetPw(username, phone, code, password, repassword, theInterface);
+        startForgetPw(username, phone, code, password, repassword, theInterface);
     }
 
     //重置密码

@@ -123,13 +123,13 @@ public class PW_PayService {
                     JSONObject jsonObject = new JSONObject(json);
                     int err = jsonObject.getInt("err");
                     // "c.upload" is read before err is checked, so a response without it lands in
-                    // the catch and skips verifyPayStatus even when err is 200.
+                    // the catch and skips reportPurchase even when err is 200.
                     int upload = jsonObject.getJSONObject("c").getInt("upload");
                     if (err == 200) {
-                        verifyPayStatus(true, upload);
+                        reportPurchase(true, upload);
                         PW_Util.printMsg("校验成功");
                     } else {
-                        verifyPayStatus(false, upload);
+                        reportPurchase(false, upload);
                         PW_Util.printMsg("校验失败");
                     }
                 } catch (Exception exception) {
@@ -205,7 +205,7 @@ public class PW_PayService {
      * Reports only when isToutiaoSDK() is true and the server returned upload == 1. The amount is
      * curPrice from the most recent pay2.
      */
-    private void verifyPayStatus(boolean isSuccess, int upload) {
+    private void reportPurchase(boolean isSuccess, int upload) {
         //如果是头条SDK上报充值的数据
         if (PW_MainService.getInstance().isToutiaoSDK()) {
             if (upload == 1) {
@@ -240,7 +240,7 @@ public class PW_PayService {
             String product_name,
             String notify_url,
             String pay_channel,
-            PW_OrderInterface consumeInterface
+            PW_OrderInterface orderInterface
     ) {
         OkHttpClient okHttpClient = new OkHttpClient();
         Map payData = new HashMap<String, String>();
@@ -270,24 +270,24 @@ public class PW_PayService {
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getInt("err") == 200) {
                         String order_id = jsonObject.getJSONObject("c").getString("order_id");
-                        consumeInterface.success(order_id);
+                        orderInterface.success(order_id);
                     } else {
                         String errorMsg = jsonObject.getString("msg");
                         // The server's msg is read but a fixed toast is shown. Every failure path
                         // (server error, bad JSON, transport) calls failed(), on the OkHttp
                         // thread.
                         PW_MainService.getInstance().showToastMessage("下单失败");
-                        consumeInterface.failed();
+                        orderInterface.failed();
                     }
                 } catch (Exception e) {
                     PW_MainService.getInstance().showToastMessage("下单失败");
-                    consumeInterface.failed();
+                    orderInterface.failed();
                 }
             }
 
             public void onFailure(Call call, IOException throwable) {
                 PW_MainService.getInstance().showToastMessage("下单失败");
-                consumeInterface.failed();
+                orderInterface.failed();
             }
         });
     }
@@ -415,7 +415,7 @@ public class PW_PayService {
                      String product_name,
                      String notify_url
     ) {
-        // The order id and price are stored first because checkPay, cancelPay and verifyPayStatus
+        // The order id and price are stored first because checkPay, cancelPay and reportPurchase
         // read them later; each new call overwrites them, so only the latest order is tracked.
         cpOrderId = cp_order_id;
         curPrice = price;
@@ -562,7 +562,7 @@ public class PW_PayService {
         });
     }
 
-    public void checkCanPaySB(String recharge_id, PW_PayInterface consumeInterface) {
+    public void checkCanPaySB(String recharge_id, PW_PayInterface payCallback) {
         OkHttpClient okHttpClient = new OkHttpClient();
         Map payData = new HashMap<String, String>();
         payData.put("recharge_id", recharge_id);
@@ -586,9 +586,9 @@ public class PW_PayService {
                             //提示语
                             String hintMessage = jsonObject.getJSONObject("c").getString("indulgence");
                             PW_MainService.getInstance().showToastMessage(hintMessage);
-                            consumeInterface.cancelPay("");
+                            payCallback.cancelPay("");
                         } else {
-                            consumeInterface.checkPay("");
+                            payCallback.checkPay("");
                         }
                     } else {
                         String errorMsg = jsonObject.getString("msg");

@@ -51,15 +51,15 @@ public class PW_RealNameService {
 
     private void startAuthentication(String full_name, String idcard, PW_RealNameInterface realNameInterface) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        Map payData = new HashMap<String, String>();
-        payData.put("user_id", PW_MainService.getInstance().getPwUserInfo().user_id);
-        payData.put("full_name", full_name);
-        payData.put("idcard", idcard);
-        payData.put("token", PW_MainService.getInstance().getPwUserInfo().token);
+        Map requestData = new HashMap<String, String>();
+        requestData.put("user_id", PW_MainService.getInstance().getPwUserInfo().user_id);
+        requestData.put("full_name", full_name);
+        requestData.put("idcard", idcard);
+        requestData.put("token", PW_MainService.getInstance().getPwUserInfo().token);
 
         Request request = new Request.Builder()
                 .url("https://server.gamesdk.example/" + "account/realAuth")
-                .post(PW_Util.getRequestBody(payData))
+                .post(PW_Util.getRequestBody(requestData))
                 .build();
 
         Call call = okHttpClient.newCall(request);
@@ -97,10 +97,10 @@ public class PW_RealNameService {
 
     public void checkGameStatus() {
         OkHttpClient okHttpClient = new OkHttpClient();
-        Map payData = new HashMap<String, String>();
+        Map requestData = new HashMap<String, String>();
         Request request = new Request.Builder()
                 .url("https://server.gamesdk.example/" + "account/getIndulgenceStatus")
-                .post(PW_Util.getRequestBody(payData))
+                .post(PW_Util.getRequestBody(requestData))
                 .build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -113,8 +113,8 @@ public class PW_RealNameService {
                         // Only indulgence_is_login 0 opens the tips page, with type 1 and the
                         // server text. Other values and errors do nothing.
                         if (jsonObject.getJSONObject("c").getInt("indulgence_is_login") == 0) {
-                            String context = jsonObject.getJSONObject("c").getString("indulgence");
-                            startTipsActivity(context, 1);
+                            String content = jsonObject.getJSONObject("c").getString("indulgence");
+                            startTipsActivity(content, 1);
                         }
                     }
                 } catch (JSONException e) {
@@ -138,15 +138,15 @@ public class PW_RealNameService {
     }
 
     /**
-     * @param context 要显示的文本
+     * @param content 要显示的文本
      * @param type    提示类型
      * @description 启动提示页
      */
-    public void startTipsActivity(String context, int type) {
+    public void startTipsActivity(String content, int type) {
         Intent intent = new Intent(_context, PW_TipsContentActivity.class);
         // The extras are keyed "des" and "type"; renaming them changes what the started activity
         // receives.
-        intent.putExtra("des", context);
+        intent.putExtra("des", content);
         intent.putExtra("type", type);
         _context.startActivity(intent);
     }

@@ -143,8 +143,8 @@ public class PW_TouristBindService {
     /**
      * Public entry point that passes its arguments to sendBind unchanged.
      */
-    public void startBind(String password, String phone, String verifiCode, final PW_TouristBindInterface pwTouristBindInterface){
-        sendBind(password, phone, verifiCode, pwTouristBindInterface);
+    public void startBind(String password, String phone, String verifyCode, final PW_TouristBindInterface pwTouristBindInterface){
+        sendBind(password, phone, verifyCode, pwTouristBindInterface);
     }
 
     public void startBindActivity(){

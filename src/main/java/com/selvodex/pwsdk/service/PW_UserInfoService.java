@@ -57,11 +57,11 @@ public class PW_UserInfoService {
     }
 
     public void openUserInfoUrl(String pid, int roleId, String accountId) {
-        String ikey = PW_MainService.getInstance().getDeviceUUID();
-        String ukey = PW_MainService.getInstance().getPwUserInfo().getToken();
+        String deviceId = PW_MainService.getInstance().getDeviceUUID();
+        String token = PW_MainService.getInstance().getPwUserInfo().getToken();
         // Values are joined as they are. For example, pid "12" with roleId 5 gives
         // "...sdk_account?game_pack_id=12&role_id=5&account_id=...".
-        userCenterUrl = userCenterMainUrl + "game_pack_id=" + pid + "&role_id=" + roleId + "&account_id=" + accountId + "&imei_id=" + ikey + "&token=" + ukey;
+        userCenterUrl = userCenterMainUrl + "game_pack_id=" + pid + "&role_id=" + roleId + "&account_id=" + accountId + "&imei_id=" + deviceId + "&token=" + token;
         final Activity context = PW_MainService.getInstance().getActivity();
         context.runOnUiThread(new Runnable() {
             @Override
