@@ -25,8 +25,8 @@ public class PW_TouristBindActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_tourist_bind_layout);
-        tipsLabel = (TextView)findViewById(R.id.pw_tourist_tips_label);
-        okLabel = (TextView)findViewById(R.id.pw_tourist_ok_des);
+        tipsLabel = findViewById(R.id.pw_tourist_tips_label);
+        okLabel = findViewById(R.id.pw_tourist_ok_des);
         // Reset on every creation, so the result of an earlier instance never carries over. It
         // becomes false only when isIndulge is set and indulgence_is_login is anything but 1.
         isCanLogin = true;

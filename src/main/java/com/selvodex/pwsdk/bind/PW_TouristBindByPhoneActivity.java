@@ -36,7 +36,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     private ImageButton phoneCancelBtn;
     private ImageButton codeCancelBtn;
     private ImageButton passWordCancelBtn;
-    private Long nextSmsTime00= (long) 0;
+    private Long nextSmsTime= 0L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     private void hideKeyBroad() {
         if (this.getCurrentFocus() != null
                 && this.getCurrentFocus().getWindowToken() != null) {
-            InputMethodManager manager = ((InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE));
+            InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(this.getCurrentFocus()
                     .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -83,17 +83,17 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
 
     private void initBtnInfo() {
 
-        phoneEdit = (EditText)findViewById(R.id.pw_bind_phone_edit);
-        passwordEdit = (EditText)findViewById(R.id.pw_bind_PW_edit);
-        codeEdit = (EditText)findViewById(R.id.pw_bind_smsCode_edit);
-        closeBtn = (ImageButton)findViewById(R.id.pw_bind_backBtn);
-        bindBtn = (ImageButton)findViewById(R.id.pw_bind_Btn);
-        smsBtn = (TextView)findViewById(R.id.pw_bind_code_btn);
-        showPWBtn = (ImageButton)findViewById(R.id.pw_bind_password_show);
+        phoneEdit = findViewById(R.id.pw_bind_phone_edit);
+        passwordEdit = findViewById(R.id.pw_bind_PW_edit);
+        codeEdit = findViewById(R.id.pw_bind_smsCode_edit);
+        closeBtn = findViewById(R.id.pw_bind_backBtn);
+        bindBtn = findViewById(R.id.pw_bind_Btn);
+        smsBtn = findViewById(R.id.pw_bind_code_btn);
+        showPWBtn = findViewById(R.id.pw_bind_password_show);
 
-        phoneCancelBtn = (ImageButton)findViewById(R.id.pw_bind_phone_cancel_btn);
-        codeCancelBtn = (ImageButton)findViewById(R.id.pw_bind_code_cancel_btn);
-        passWordCancelBtn = (ImageButton)findViewById(R.id.pw_bind_password_cancel_btn);
+        phoneCancelBtn = findViewById(R.id.pw_bind_phone_cancel_btn);
+        codeCancelBtn = findViewById(R.id.pw_bind_code_cancel_btn);
+        passWordCancelBtn = findViewById(R.id.pw_bind_password_cancel_btn);
 
         closeBtn.setOnClickListener(this);
         bindBtn.setOnClickListener(this);
@@ -140,14 +140,12 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
             return;
         }
 
-        int pwLen = pw.length();
-        if(pwLen < 8){
+        if(pw.length() < 8){
             PW_MainService.getInstance().showToastMessage("请输入8到18位有效字符");
             return;
         }
 
-        int codeLen = code.length();
-        if(codeLen < 4){
+        if(code.length() < 4){
             PW_MainService.getInstance().showToastMessage("请输入四位有效验证码");
             return;
         }
@@ -174,18 +172,18 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     }
 
     /**
-     * nextSmsTime00 is the epoch millisecond at which the SMS button is enabled again. Its
+     * nextSmsTime is the epoch millisecond at which the SMS button is enabled again. Its
      * starting value of 0 means enabled at once.
      */
     private void refreshCodeBtn() {
-        long currentTime00 = System.currentTimeMillis();
-        if (nextSmsTime00 <= currentTime00) {
+        long currentTime = System.currentTimeMillis();
+        if (nextSmsTime <= currentTime) {
             smsBtn.setEnabled(true);
             smsBtn.setText("获取验证码");
         } else {
             // Integer division truncates. For example, 59,800 ms left shows "59s", and under 1,000
             // ms left shows "0s" until the time passes.
-            int diffTime = (int) ((nextSmsTime00 - currentTime00) / 1000);
+            int diffTime = (int) ((nextSmsTime - currentTime) / 1000);
             smsBtn.setText(diffTime + "s");
             smsBtn.setEnabled(false);
         }
@@ -246,7 +244,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
 
         // The countdown starts before the request, and fail() only shows a toast, so the button
         // stays disabled for the full period either way.
-        smsBtnSendSuccess();
+        startSmsCountdown();
 
         PW_RegisterService.getInstance().smsCodeBindAction(phone, new PW_SmsCodeInterface() {
             @Override
@@ -261,11 +259,11 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
         });
     }
 
-    private void smsBtnSendSuccess() {
+    private void startSmsCountdown() {
         smsBtn.setEnabled(false);
         // 60 * 1000L = 60,000 ms. The L suffix makes the arithmetic long before it is added to the
         // current time.
-        nextSmsTime00 = System.currentTimeMillis() + 60 * 1000L;
+        nextSmsTime = System.currentTimeMillis() + 60 * 1000L;
         refreshCodeBtn();
     }
 

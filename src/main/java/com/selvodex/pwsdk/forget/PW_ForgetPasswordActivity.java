@@ -49,20 +49,20 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
      * Binds the views and routes every button click to onClick.
      */
     private void addBtnInfo () {
-        phoneEdit = (EditText) findViewById(R.id.pw_forgetpw_phone);
-        codeEdit = (EditText) findViewById(R.id.pw_forgetpw_code);
-        newPass1Edit = (EditText) findViewById(R.id.pw_forgetpw_newpw1);
-        newPass2Edit = (EditText) findViewById(R.id.pw_forgetpw_newpw2);
+        phoneEdit = findViewById(R.id.pw_forgetpw_phone);
+        codeEdit = findViewById(R.id.pw_forgetpw_code);
+        newPass1Edit = findViewById(R.id.pw_forgetpw_newpw1);
+        newPass2Edit = findViewById(R.id.pw_forgetpw_newpw2);
 
-        eyesShowBtn = (ImageButton) findViewById(R.id.pw_forget_password_show);
-        closeBtn = (ImageButton) findViewById(R.id.pw_forgetpw_closeBtn);
-        confirmBtn = (ImageButton) findViewById(R.id.pw_forgetpw_btn);
-        phoneCancelBtn = (ImageButton)findViewById(R.id.phone_cancel_btn) ;
-        codeCancelBtn = (ImageButton)findViewById(R.id.code_cancel_btn) ;
-        pw1CancelBtn = (ImageButton)findViewById(R.id.password_cancel_btn) ;
-        pw2CancelBtn = (ImageButton)findViewById(R.id.pw_cancel_btn) ;
+        eyesShowBtn = findViewById(R.id.pw_forget_password_show);
+        closeBtn = findViewById(R.id.pw_forgetpw_closeBtn);
+        confirmBtn = findViewById(R.id.pw_forgetpw_btn);
+        phoneCancelBtn = findViewById(R.id.phone_cancel_btn) ;
+        codeCancelBtn = findViewById(R.id.code_cancel_btn) ;
+        pw1CancelBtn = findViewById(R.id.password_cancel_btn) ;
+        pw2CancelBtn = findViewById(R.id.pw_cancel_btn) ;
 
-        smsBtn = (TextView)findViewById(R.id.pw_forgetPw_code_btn) ;
+        smsBtn = findViewById(R.id.pw_forgetPw_code_btn) ;
         eyesShowBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
         confirmBtn.setOnClickListener(this);
@@ -126,14 +126,14 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
    }
 
     private void refreshSmsLabel () {
-        long startTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // Once the stored deadline has passed, the button is enabled again.
-        if (nextSmsTime1 <= startTime) {
+        if (nextSmsTime1 <= currentTime) {
             smsBtn.setEnabled(true);
             smsBtn.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
         } else {
             // Integer division truncates: 59,800 ms remaining shows "59s".
-            int leftSecs = (int) ((nextSmsTime1 - startTime) / 1000);
+            int leftSecs = (int) ((nextSmsTime1 - currentTime) / 1000);
             smsBtn.setText(leftSecs + "s");
             smsBtn.setEnabled(false);
         }
@@ -188,7 +188,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
 
     }
 
-    private void sendSmsSuccess () {
+    private void startSmsCountdown () {
         smsBtn.setEnabled(false);
         // 60-second cooldown. It is written to preferences so the countdown still applies after
         // the screen is reopened.
@@ -209,7 +209,7 @@ public class PW_ForgetPasswordActivity extends Activity implements View.OnClickL
             return ;
         }
         // The cooldown starts before the code request is sent, whatever the request's outcome.
-        sendSmsSuccess();
+        startSmsCountdown();
         new Thread(new Runnable() {
             @Override
             public void run() {

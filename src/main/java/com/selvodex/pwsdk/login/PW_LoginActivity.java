@@ -174,8 +174,8 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
                 return;
             }
 
-            Intent  resultIntent = new Intent(this, PW_RegisterActivity.class);
-            startActivity(resultIntent);
+            Intent intent = new Intent(this, PW_RegisterActivity.class);
+            startActivity(intent);
             finish();
         }else if (id == R.id.pw_username_cancel) {
             runOnUiThread(new Runnable() {
@@ -208,8 +208,8 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
                 }
             });
         }else if (id == R.id.pw_forgetTv1) {
-            Intent  resultIntent = new Intent(this, PW_ForgetPasswordActivity.class);
-            startActivity(resultIntent);
+            Intent intent = new Intent(this, PW_ForgetPasswordActivity.class);
+            startActivity(intent);
             finish();
 
         }
@@ -232,19 +232,19 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener {
 
         PW_AgreementControls.bind(this);
 
-        forgetPW = (TextView)findViewById(R.id.pw_forgetTv1);
+        forgetPW = findViewById(R.id.pw_forgetTv1);
 
-        touristBtn = (ImageButton)findViewById(R.id.pw_tourist_button);
-        loginBtn = (ImageButton)findViewById(R.id.pw_login_loginBtn);
-        phoneRegist = (ImageButton)findViewById(R.id.pw_login_registerBtn);
-        usernameCancel = (ImageButton)findViewById(R.id.pw_username_cancel);
-        weChatNode = (RelativeLayout)findViewById(R.id.pw_wechat_login_node);
-        weChatBtn = (ImageButton)findViewById(R.id.pw_wechat_login_btn);
+        touristBtn = findViewById(R.id.pw_tourist_button);
+        loginBtn = findViewById(R.id.pw_login_loginBtn);
+        phoneRegist = findViewById(R.id.pw_login_registerBtn);
+        usernameCancel = findViewById(R.id.pw_username_cancel);
+        weChatNode = findViewById(R.id.pw_wechat_login_node);
+        weChatBtn = findViewById(R.id.pw_wechat_login_btn);
 
-        userNameEdit = (EditText)findViewById(R.id.pw_login_username);
-        passwordEdit = (EditText)findViewById(R.id.pw_login_password);
-        passwordIsShowBtn = (ImageButton)findViewById(R.id.pw_showPw_btn);
-        passwordCancel = (ImageButton)findViewById(R.id.pw_password_cancel);
+        userNameEdit = findViewById(R.id.pw_login_username);
+        passwordEdit = findViewById(R.id.pw_login_password);
+        passwordIsShowBtn = findViewById(R.id.pw_showPw_btn);
+        passwordCancel = findViewById(R.id.pw_password_cancel);
 
 
         touristBtn.setOnClickListener(this);

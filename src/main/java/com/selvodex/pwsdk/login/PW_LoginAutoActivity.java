@@ -18,7 +18,7 @@ import com.selvodex.pwsdk.util.PW_UserInfo;
 public class PW_LoginAutoActivity extends Activity {
 
     private String userName, passWord, loginType;
-    private CheckBox choice;
+    private CheckBox agreementCheckBox;
     private TextView loginButton;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int secondsRemaining;
@@ -28,7 +28,7 @@ public class PW_LoginAutoActivity extends Activity {
     private final Runnable countdown = new Runnable() {
         @Override
         public void run() {
-            if (!resumed || submitting || !choice.isChecked() || isFinishing()) {
+            if (!resumed || submitting || !agreementCheckBox.isChecked() || isFinishing()) {
                 return;
             }
             secondsRemaining--;
@@ -47,7 +47,7 @@ public class PW_LoginAutoActivity extends Activity {
     }
 
     private void scheduleAutoLogin() {
-        if (!resumed || submitting || !choice.isChecked()
+        if (!resumed || submitting || !agreementCheckBox.isChecked()
                 || !PW_SavedAccountLoginPolicy.hasSavedAccount(this)) return;
         handler.removeCallbacks(countdown);
         secondsRemaining = 3;
@@ -84,17 +84,17 @@ public class PW_LoginAutoActivity extends Activity {
         userName = preferences.getString("last_login_username", "");
         passWord = preferences.getString("last_login_password", "");
         loginType = preferences.getString("last_login_type", "normal");
-        TextView accountName = (TextView) findViewById(R.id.pw_auto_login_username_edit);
+        TextView accountName = findViewById(R.id.pw_auto_login_username_edit);
         if ("normal".equals(loginType)) accountName.setText(userName);
         else {
             accountName.setText("微信用户");
             userName = preferences.getString("last_login_weixin_code", "");
         }
-        choice = (CheckBox) findViewById(R.id.pw_policy_agreement_checkbox);
-        loginButton = (TextView) findViewById(R.id.pw_auto_login_confirm_button);
-        choice.setChecked(PW_SavedAccountLoginPolicy.isAutoLoginEnabled()
+        agreementCheckBox = findViewById(R.id.pw_policy_agreement_checkbox);
+        loginButton = findViewById(R.id.pw_auto_login_confirm_button);
+        agreementCheckBox.setChecked(PW_SavedAccountLoginPolicy.isAutoLoginEnabled()
                 && PW_SavedAccountLoginPolicy.hasSavedAccount(this));
-        choice.setOnCheckedChangeListener((button, isChecked) -> {
+        agreementCheckBox.setOnCheckedChangeListener((button, isChecked) -> {
             cancelCountdown();
             if (isChecked) scheduleAutoLogin();
         });

@@ -59,10 +59,10 @@ public class PW_RealNameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_real_name_layout);
-        closeBtn = (ImageButton) findViewById(R.id.pw_realName_close);
-        confirmBtn = (ImageButton) findViewById(R.id.pw_realName_btn);
-        realNameEdit = (EditText) findViewById(R.id.pw_realName_edit);
-        identifyEdit = (EditText) findViewById(R.id.pw_identify_edit);
+        closeBtn = findViewById(R.id.pw_realName_close);
+        confirmBtn = findViewById(R.id.pw_realName_btn);
+        realNameEdit = findViewById(R.id.pw_realName_edit);
+        identifyEdit = findViewById(R.id.pw_identify_edit);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class PW_RealNameActivity extends Activity {
             PW_MainService.getInstance().showToastMessage(PW_MainService.getInstance().getPwUserInfo().indulgence);
         }
         SharedPreferences sharedPreferences = PW_MainService.getInstance().getContext()
-                .getSharedPreferences( "pw_sdk_info", 0);
+                .getSharedPreferences( "pw_sdk_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // commit writes synchronously, so auto_login is stored as false before login() runs.
         editor.putBoolean("auto_login", false);

@@ -31,17 +31,16 @@ public class PW_TipsContentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_tips_real_layout);
         actionType = 0; // 默认关闭操作
-        okBtn = (ImageButton) findViewById(R.id.pw_tips_ok_btn);
-        content = (TextView) findViewById(R.id.pw_tips_content);
+        okBtn = findViewById(R.id.pw_tips_ok_btn);
+        content = findViewById(R.id.pw_tips_content);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 okAct();
             }
         });
-        String _des = getIntent().getStringExtra("des");
         // A missing "des" extra leaves the text empty.
-        content.setText(_des);
+        content.setText(getIntent().getStringExtra("des"));
         // Defaults to 0 (just close) when the extra is absent.
         actionType = getIntent().getIntExtra("type",0);
     }

@@ -27,11 +27,11 @@ public class PW_TipsGameTimeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_tips_game_time_layout);
-         confirmBtn = (ImageButton) findViewById(R.id.pw_tips_game_time_ok_btn);
+         confirmBtn = findViewById(R.id.pw_tips_game_time_ok_btn);
          confirmBtn.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 realNameAct();
+                 confirmAct();
              }
          });
 
@@ -48,7 +48,7 @@ public class PW_TipsGameTimeActivity extends Activity {
     /**
      * 确认后继续登录或返回登录界面
      */
-    private void realNameAct(){
+    private void confirmAct(){
         finish();
         // If the game login already finished, confirming only closes the screen.
         if(PW_MainService.getInstance().loginGameSuccess){
@@ -64,7 +64,7 @@ public class PW_TipsGameTimeActivity extends Activity {
         // Same reset as in the real-name screen: auto_login is stored as false and the user info
         // cleared before login() is called again.
         SharedPreferences sharedPreferences = PW_MainService.getInstance().getContext()
-                .getSharedPreferences( "pw_sdk_info", 0);
+                .getSharedPreferences( "pw_sdk_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("auto_login", false);
         editor.commit();

@@ -28,10 +28,10 @@ public class PW_RegisterActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_regist_layout);
-        phoneEdit = (EditText) findViewById(R.id.pw_register_phone_edit);
-        codeEdit = (EditText) findViewById(R.id.pw_register_smsCode_edit);
-        passwordEdit = (EditText) findViewById(R.id.pw_register_PW_edit);
-        passwordAgainEdit = (EditText) findViewById(R.id.pw_register_againPW_edit);
+        phoneEdit = findViewById(R.id.pw_register_phone_edit);
+        codeEdit = findViewById(R.id.pw_register_smsCode_edit);
+        passwordEdit = findViewById(R.id.pw_register_PW_edit);
+        passwordAgainEdit = findViewById(R.id.pw_register_againPW_edit);
         findViewById(R.id.pw_code_btn).setOnClickListener(this);
         findViewById(R.id.regBtn).setOnClickListener(this);
         findViewById(R.id.backBtn).setOnClickListener(this);

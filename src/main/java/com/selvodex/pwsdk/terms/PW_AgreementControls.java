@@ -23,7 +23,7 @@ public final class PW_AgreementControls {
     }
 
     public static void bind(final Activity activity) {
-        TextView links = (TextView) activity.findViewById(R.id.pw_policy_agreement_links);
+        TextView links = activity.findViewById(R.id.pw_policy_agreement_links);
         String text = "我已阅读并同意《用户协议》和《隐私政策》";
         SpannableString spannable = new SpannableString(text);
         addLink(activity, spannable, text, "《用户协议》",
@@ -35,7 +35,7 @@ public final class PW_AgreementControls {
     }
 
     public static boolean requireAccepted(Activity activity) {
-        CheckBox checkBox = (CheckBox) activity.findViewById(R.id.pw_policy_agreement_checkbox);
+        CheckBox checkBox = activity.findViewById(R.id.pw_policy_agreement_checkbox);
         if (checkBox.isChecked()) {
             return true;
         }
