@@ -36,7 +36,7 @@ public class PW_FloatControlView {
 
         if (pwNewFloatView == null){
             rootFloatView = LayoutInflater.from(mContext).inflate(PW_ResourceUtils.getLayoutId(mContext,"test_activity_main"),null);
-            pwNewFloatView = (PW_NewFloatView) rootFloatView.findViewById(PW_ResourceUtils.getId(mContext,"pw_new_float_view"));
+            pwNewFloatView = rootFloatView.findViewById(PW_ResourceUtils.getId(mContext,"pw_new_float_view"));
             pwNewFloatView.setClickable(true);
             linearLayout = rootFloatView.findViewById(PW_ResourceUtils.getId(mContext,"pw_float_ll_menu"));
             touchAction();
@@ -88,7 +88,7 @@ public class PW_FloatControlView {
                     }
 
                     @Override
-                    public void isMoveShow(Integer isShow) {
+                    public void isMoveShow(Integer visibility) {
 
                     }
                 });
@@ -101,15 +101,15 @@ public class PW_FloatControlView {
         pwNewFloatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pwNewFloatView.clickAct(new PW_FloatClickInterfacer() {
+                pwNewFloatView.clickAct(new PW_FloatClickInterface() {
                     @Override
-                    public void isClickAct(final boolean isclick) {
+                    public void isClickAct(final boolean isOpen) {
                         // Visibility is changed on the UI thread of the activity held by
                         // PW_MainService, not on the thread that delivers the callback.
                         PW_MainService.getInstance().getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (isclick){
+                                if (isOpen){
                                     linearLayout.setVisibility(View.VISIBLE);
                                 }else{
                                     linearLayout.setVisibility(View.GONE);

@@ -5,5 +5,5 @@ package com.selvodex.pwsdk.floatview;
  */
 public interface PW_FloatOnTouchInterface {
     void touchMove(float x, float y);
-    void isMoveShow(Integer isShow);
+    void isMoveShow(Integer visibility);
 }

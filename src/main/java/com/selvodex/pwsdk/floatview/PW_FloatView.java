@@ -3,6 +3,7 @@ package com.selvodex.pwsdk.floatview;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -45,12 +46,12 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 	private float mTouchStartY;
 	private int mScreenWidth;
 	private int mScreenHeight;
-	private boolean mDraging;
+	private boolean mDragging;
 	private boolean mIsRight;
 
-	private ImageButton mTvAccount;
-	private ImageButton mTvFeedback;
-	private ImageButton mTvGiftBtn;
+	private ImageButton mBtnAccount;
+	private ImageButton mBtnFeedback;
+	private ImageButton mBtnGift;
 
 
 	public PW_FloatView(Context context)
@@ -65,12 +66,12 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 	private View createView(Context context)
 	{
 		View view = LayoutInflater.from(context).inflate(PW_ResourceUtils.getLayoutId(context,"pw_widget_float_view"), null);
-		mFlFloatLogo = (FrameLayout) view.findViewById(PW_ResourceUtils.getId(context,"pw_float_view"));
-		mIvFloatLogo = (ImageView) view.findViewById(PW_ResourceUtils.getId(context,"pw_float_view_icon_imageView"));
-		mLlFloatMenu = (LinearLayout) view.findViewById(PW_ResourceUtils.getId(context,"pw_ll_menu"));
+		mFlFloatLogo = view.findViewById(PW_ResourceUtils.getId(context,"pw_float_view"));
+		mIvFloatLogo = view.findViewById(PW_ResourceUtils.getId(context,"pw_float_view_icon_imageView"));
+		mLlFloatMenu = view.findViewById(PW_ResourceUtils.getId(context,"pw_ll_menu"));
 
-		mTvAccount = (ImageButton) view.findViewById(PW_ResourceUtils.getId(context,"pw_account_exit"));
-		mTvAccount.setOnClickListener(new OnClickListener()
+		mBtnAccount = view.findViewById(PW_ResourceUtils.getId(context,"pw_account_exit"));
+		mBtnAccount.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -78,8 +79,8 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 				openUserCenter();
 			}
 		});
-		mTvFeedback = (ImageButton) view.findViewById(PW_ResourceUtils.getId(context,"pw_feedback_btn"));
-		mTvFeedback.setOnClickListener(new OnClickListener()
+		mBtnFeedback = view.findViewById(PW_ResourceUtils.getId(context,"pw_feedback_btn"));
+		mBtnFeedback.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -88,8 +89,8 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 			}
 		});
 
-		mTvGiftBtn = (ImageButton) view.findViewById(PW_ResourceUtils.getId(context,"pw_gift_box_btn"));
-		mTvGiftBtn.setOnClickListener(new OnClickListener()
+		mBtnGift = view.findViewById(PW_ResourceUtils.getId(context,"pw_gift_box_btn"));
+		mBtnGift.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -104,9 +105,9 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 			@Override
 			public void onClick(View v)
 			{
-				// mDraging is cleared on ACTION_DOWN and set once a move passes the threshold, so
+				// mDragging is cleared on ACTION_DOWN and set once a move passes the threshold, so
 				// releasing after a drag does not toggle the menu.
-				if (!mDraging)
+				if (!mDragging)
 				{
 					if (mLlFloatMenu.getVisibility() == VISIBLE)
 					{
@@ -141,7 +142,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 
 		mWmParams = new WindowManager.LayoutParams();
 		mWmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-		mWmParams.format = 1;
+		mWmParams.format = PixelFormat.RGBA_8888;
 		// Not focusable, so key input and focus stay with the window underneath.
 		mWmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		// TOP|LEFT makes x and y offsets from the top-left corner. It starts on the left edge with
@@ -303,15 +304,15 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 			mIvFloatLogo.setImageResource(PW_ResourceUtils.getDrawableId(mContext,"pw_float_bg"));
 			mWmParams.alpha = 1.0f;
 			mWindowManager.updateViewLayout(this, mWmParams);
-			mDraging = false;
+			mDragging = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float mMoveStartX = event.getX();
-			float mMoveStartY = event.getY();
+			float moveX = event.getX();
+			float moveY = event.getY();
 			// 如果移动量大于3才移动
-			if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3)
+			if (Math.abs(mTouchStartX - moveX) > 3 || Math.abs(mTouchStartY - moveY) > 3)
 			{
-				mDraging = true;
+				mDragging = true;
 				// 更新浮动窗口位置参数
 				mWmParams.x = (int) (x - mTouchStartX);
 				mWmParams.y = (int) (y - mTouchStartY);
@@ -363,25 +364,23 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 			flLayoutparams.gravity = Gravity.RIGHT;
 			mFlFloatLogo.setLayoutParams(flLayoutparams);
 
-			float margin0 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics());
-			int oMargin0 = (int) margin0;
+			int margin0 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics());
 
-			float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, mContext.getResources().getDisplayMetrics());
-			int oMargin = (int) margin;
+			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, mContext.getResources().getDisplayMetrics());
 
-			LinearLayout.LayoutParams ltLayoutParams = (LinearLayout.LayoutParams) mTvAccount.getLayoutParams();
-			ltLayoutParams.rightMargin = (oMargin0);
-			ltLayoutParams.leftMargin = (oMargin0);
-			mTvAccount.setLayoutParams(ltLayoutParams);
-			LinearLayout.LayoutParams ltFeedbackParams = (LinearLayout.LayoutParams) mTvFeedback.getLayoutParams();
-			ltFeedbackParams.rightMargin = (oMargin0);
-			ltFeedbackParams.leftMargin = (oMargin0);
-			mTvFeedback.setLayoutParams(ltFeedbackParams);
+			LinearLayout.LayoutParams ltLayoutParams = (LinearLayout.LayoutParams) mBtnAccount.getLayoutParams();
+			ltLayoutParams.rightMargin = margin0;
+			ltLayoutParams.leftMargin = margin0;
+			mBtnAccount.setLayoutParams(ltLayoutParams);
+			LinearLayout.LayoutParams ltFeedbackParams = (LinearLayout.LayoutParams) mBtnFeedback.getLayoutParams();
+			ltFeedbackParams.rightMargin = margin0;
+			ltFeedbackParams.leftMargin = margin0;
+			mBtnFeedback.setLayoutParams(ltFeedbackParams);
 
-			LinearLayout.LayoutParams tvGiftParams = (LinearLayout.LayoutParams) mTvGiftBtn.getLayoutParams();
-			tvGiftParams.rightMargin = (oMargin);
-			tvGiftParams.leftMargin = (oMargin0);
-			mTvGiftBtn.setLayoutParams(tvGiftParams);
+			LinearLayout.LayoutParams tvGiftParams = (LinearLayout.LayoutParams) mBtnGift.getLayoutParams();
+			tvGiftParams.rightMargin = margin;
+			tvGiftParams.leftMargin = margin0;
+			mBtnGift.setLayoutParams(tvGiftParams);
 		}
 		else
 		{
@@ -393,26 +392,24 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener
 			flLayoutParams.gravity = Gravity.LEFT;
 			mFlFloatLogo.setLayoutParams(flLayoutParams);
 
-			float margin0 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics());
-			int oMargin0 = (int) margin0;
+			int margin0 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics());
 
-			float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, mContext.getResources().getDisplayMetrics());
-			int oMargin = (int) margin;
+			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, mContext.getResources().getDisplayMetrics());
 
-			LinearLayout.LayoutParams ltLayoutParams = (LinearLayout.LayoutParams) mTvAccount.getLayoutParams();
-			ltLayoutParams.rightMargin = (oMargin0);
-			ltLayoutParams.leftMargin = (oMargin);
-			mTvAccount.setLayoutParams(ltLayoutParams);
+			LinearLayout.LayoutParams ltLayoutParams = (LinearLayout.LayoutParams) mBtnAccount.getLayoutParams();
+			ltLayoutParams.rightMargin = margin0;
+			ltLayoutParams.leftMargin = margin;
+			mBtnAccount.setLayoutParams(ltLayoutParams);
 
-			LinearLayout.LayoutParams ltFeedbackParams = (LinearLayout.LayoutParams) mTvFeedback.getLayoutParams();
-			ltFeedbackParams.rightMargin = (oMargin0);
-			ltFeedbackParams.leftMargin = (oMargin0);
-			mTvFeedback.setLayoutParams(ltFeedbackParams);
+			LinearLayout.LayoutParams ltFeedbackParams = (LinearLayout.LayoutParams) mBtnFeedback.getLayoutParams();
+			ltFeedbackParams.rightMargin = margin0;
+			ltFeedbackParams.leftMargin = margin0;
+			mBtnFeedback.setLayoutParams(ltFeedbackParams);
 
-			LinearLayout.LayoutParams tvGiftParams = (LinearLayout.LayoutParams) mTvGiftBtn.getLayoutParams();
-			tvGiftParams.rightMargin = (oMargin0);
-			tvGiftParams.leftMargin = (oMargin0);
-			mTvGiftBtn.setLayoutParams(tvGiftParams);
+			LinearLayout.LayoutParams tvGiftParams = (LinearLayout.LayoutParams) mBtnGift.getLayoutParams();
+			tvGiftParams.rightMargin = margin0;
+			tvGiftParams.leftMargin = margin0;
+			mBtnGift.setLayoutParams(tvGiftParams);
 
 		}
 	}

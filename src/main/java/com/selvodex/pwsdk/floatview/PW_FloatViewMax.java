@@ -62,10 +62,10 @@ public class PW_FloatViewMax extends FrameLayout {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 pwNewFloatView.startMove(new PW_FloatOnTouchInterface() {
                     @Override
-                    public void isMoveShow(Integer gone) {
+                    public void isMoveShow(Integer visibility) {
                         // The value is passed straight to setVisibility, so it must be VISIBLE,
                         // INVISIBLE or GONE.
-                        linearLayout.setVisibility(gone);
+                        linearLayout.setVisibility(visibility);
                     }
 
                     @Override
@@ -82,7 +82,7 @@ public class PW_FloatViewMax extends FrameLayout {
         pwNewFloatView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                pwNewFloatView.clickAct(new PW_FloatClickInterfacer() {
+                pwNewFloatView.clickAct(new PW_FloatClickInterface() {
                     @Override
                     public void isClickAct(boolean isOpen) {
                         // Dropping any pending HIDE makes each open restart the full 3000 ms
@@ -156,8 +156,8 @@ public class PW_FloatViewMax extends FrameLayout {
      */
     public void openUserInfo(){
         String gameId = PW_MainService.getInstance().getPwUserInfo().game_pack_id;
-        String useId = PW_MainService.getInstance().getPwUserInfo().user_id;
-        PW_UserInfoService.getInstance().openUserInfoUrl(gameId,123456,useId);
+        String userId = PW_MainService.getInstance().getPwUserInfo().user_id;
+        PW_UserInfoService.getInstance().openUserInfoUrl(gameId,123456,userId);
     }
 
 

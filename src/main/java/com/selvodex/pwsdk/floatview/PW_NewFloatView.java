@@ -29,9 +29,9 @@ public class PW_NewFloatView extends ImageView {
         moveInterface = touchInterface;
     }
 
-    public void clickAct(PW_FloatClickInterfacer clickInterfacer) {
+    public void clickAct(PW_FloatClickInterface clickInterface) {
         menuOpen = !menuOpen;
-        clickInterfacer.isClickAct(menuOpen);
+        clickInterface.isClickAct(menuOpen);
     }
 
     /**

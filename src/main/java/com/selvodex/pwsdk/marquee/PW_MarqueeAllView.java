@@ -33,12 +33,11 @@ public class PW_MarqueeAllView extends RelativeLayout{
     }
 
     private void initLayout(Context context){
-        LayoutInflater mInflater = LayoutInflater.from(context);
         // Inflated with a null parent, so the layout root's own layout params are dropped before
         // addView below.
-        View paretnView = mInflater.inflate(R.layout.pw_marquee_all_view_layout,null);
-        pwMarqueeView = (PW_MarqueeView) paretnView.findViewById(R.id.pw_marquee_view11);
-        closeBtn = (ImageButton) paretnView.findViewById(R.id.pw_close_marquee_btn);
+        View parentView = LayoutInflater.from(context).inflate(R.layout.pw_marquee_all_view_layout,null);
+        pwMarqueeView = parentView.findViewById(R.id.pw_marquee_view11);
+        closeBtn = parentView.findViewById(R.id.pw_close_marquee_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -47,7 +46,7 @@ public class PW_MarqueeAllView extends RelativeLayout{
                 closeBtn.setVisibility(View.GONE);
             }
         });
-        addView(paretnView);
+        addView(parentView);
     }
 
     /**

@@ -67,7 +67,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
     /**
      * 测量文本的宽度
      */
-    private void MeasureTextWidth(){
+    private void measureTextWidth(){
         Paint paint =this.getPaint();
         this.textWidth =  (int)paint.measureText(this.getText().toString());
     }
@@ -103,7 +103,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
         showContent = mList.get(currentNews);
 
         endIdx = showContent.length();
-        isAddSpan();
+        setContentText();
 
         this.setTag(showContent);
 
@@ -113,7 +113,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
      * Without a link, the plain text is shown. Otherwise the last 6 characters (endIdx-6 to
      * endIdx, the 《查看详情》 suffix) become the clickable link.
      */
-    private void isAddSpan() {
+    private void setContentText() {
         if(!PW_MainService.getInstance().judgeMarqueeUrl()){
             setText(showContent);
         }else{
@@ -205,7 +205,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
         showContent = mList.get(currentNews);
         //切换新闻及重置数据
         endIdx = showContent.length();
-        isAddSpan();
+        setContentText();
 
         this.setTag(showContent);
     }
@@ -225,7 +225,7 @@ public class PW_MarqueeView extends AppCompatTextView implements Runnable{
     public void setText(CharSequence text, TextView.BufferType type) {
         super.setText(text, type);
         //测量文本宽度
-        this.MeasureTextWidth();
+        this.measureTextWidth();
 
     }
 }

@@ -31,7 +31,7 @@ public class PW_PayWebActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_pay_web_layout);
 
-        webView = (WebView) findViewById(R.id.pw_pay_web);
+        webView = findViewById(R.id.pw_pay_web);
         WebSettings webSetting = webView.getSettings();
         webSetting.setSupportZoom(true);
         webSetting.setBuiltInZoomControls(true);
@@ -41,7 +41,7 @@ public class PW_PayWebActivity extends Activity {
         webSetting.setJavaScriptEnabled(true);//加载js
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        String _url = PW_PayService.getInstance().getPayUrl();
+        String payUrl = PW_PayService.getInstance().getPayUrl();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -69,7 +69,7 @@ public class PW_PayWebActivity extends Activity {
                 if(url.startsWith("alipays:")||url.startsWith("alipay")){
                     try {
                         //启动支付宝APP
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }catch (Exception e) {
 
                     }
@@ -84,7 +84,7 @@ public class PW_PayWebActivity extends Activity {
         });
         // Reset before loading, so a fresh page counts as no payment app opened yet.
         isNextStep = false;
-        webView.loadUrl(_url);
+        webView.loadUrl(payUrl);
     }
 
     public void closeAction(View v){

@@ -19,7 +19,7 @@ public class PW_UserInfoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_user_info_layout);
-        WebView webView = (WebView) findViewById(R.id.pw_userinfo_web);
+        WebView webView = findViewById(R.id.pw_userinfo_web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());

@@ -3,6 +3,6 @@ package com.selvodex.pwsdk.floatview;
 /**
  * Told on a click of the float button whether the menu is now open.
  */
-public interface PW_FloatClickInterfacer {
+public interface PW_FloatClickInterface {
     void isClickAct(boolean isOpen);
 }
